@@ -3,7 +3,7 @@ package com.evnera.app.zsd;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -255,7 +255,7 @@ origData) {
 
     public void bindAlias(String registrationId, String sessionId) {
         RetrofitClient.getInstance().createApiService()
-                .bindAlias(sessionId, registrationId)
+                .bindJpushAlias(sessionId, registrationId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Response>() {

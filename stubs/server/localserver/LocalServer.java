@@ -1,0 +1,181 @@
+package localserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+/**
+ * The base of the local stand-ins for the servers the app talks to: an HTTP server on 127.0.0.1
+ * with a free port. GET requests that no route takes are answered with the file of that path
+ * under the root directory, when there is one.
+ */
+public class LocalServer {
+    /** One request: its method, path, query and form parameters, body and the reply to give. */
+    public static class Exchange {
+        public final String method;
+        public final String path;
+        public final Map<String, String> params = new LinkedHashMap<>();
+        public final byte[] body;
+        public final HttpExchange http;
+
+        Exchange(HttpExchange http) throws IOException {
+            this.http = http;
+            method = http.getRequestMethod();
+            path = http.getRequestURI().getPath();
+            body = readAll(http.getRequestBody());
+            parse(http.getRequestURI().getRawQuery(), params);
+            String type = http.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                parse(new String(body, StandardCharsets.UTF_8), params);
+            }
+        }
+
+        public String param(String name) {
+            return params.get(name);
+        }
+    }
+
+    public interface Route {
+        /** Returns the reply, or null when this route does not answer. */
+        Reply handle(Exchange exchange) throws Exception;
+    }
+
+    public static class Reply {
+        final int status;
+        final String type;
+        final byte[] body;
+
+        public Reply(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
+        public static Reply json(String json) {
+            return new Reply(200, "application/json;charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    protected final File root;
+    private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+    private final Map<String, Route> routes = new LinkedHashMap<>();
+    private final HttpServer server;
+
+    public LocalServer(File root) throws IOException {
+        this.root = root;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::serve);
+        server.start();
+    }
+
+    /** Adds a route for the paths that end in this suffix. */
+    public void route(String pathSuffix, Route route) {
+        routes.put(pathSuffix, route);
+    }
+
+    /** How many requests have come for paths that end in this suffix. */
+    public int requests(String pathSuffix) {
+        int n = 0;
+        synchronized (log) {
+            for (String p : log) {
+                n += p.endsWith(pathSuffix) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** host:port, as the app's settings take it. */
+    public String address() {
+        return "127.0.0.1:" + port();
+    }
+
+    public String url(String path) {
+        return "http://" + address() + path;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void serve(HttpExchange http) throws IOException {
+        Reply reply;
+        try {
+            Exchange exchange = new Exchange(http);
+            log.add(exchange.path);
+            reply = null;
+            for (Map.Entry<String, Route> r : routes.entrySet()) {
+                if (exchange.path.endsWith(r.getKey())) {
+                    reply = r.getValue().handle(exchange);
+                    if (reply != null) {
+                        break;
+                    }
+                }
+            }
+            if (reply == null) {
+                reply = file(exchange.path);
+            }
+        } catch (Exception e) {
+            reply = new Reply(500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        http.getResponseHeaders().set("Content-Type", reply.type);
+        http.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        OutputStream out = http.getResponseBody();
+        out.write(reply.body);
+        out.close();
+    }
+
+    private Reply file(String path) throws IOException {
+        File f = new File(root, path);
+        if (root == null || path.contains("..") || !f.isFile()) {
+            return new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        }
+        String type = Files.probeContentType(f.toPath());
+        return new Reply(200, type == null ? "application/octet-stream" : type, Files.readAllBytes(f.toPath()));
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static void parse(String query, Map<String, String> into) {
+        if (query == null || query.isEmpty()) {
+            return;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            try {
+                String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                into.put(k, v);
+            } catch (java.io.UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
