@@ -10,16 +10,10 @@ import com.iflytek.hydra.framework.bridge.JsMessage;
 import com.iflytek.hydra.framework.plugin.BasePlugin;
 import com.iflytek.hydra.framework.plugin.PluginDownloadService;
 import com.iflytek.hydra.framework.plugin.PluginInfo;
-import com.iflytek.hydra.framework.plugin.additional.audio.AudioPlugin;
-import com.iflytek.hydra.framework.plugin.additional.contacts.ContactsPlugin;
 import com.iflytek.hydra.framework.plugin.additional.deeplink.PluginDeepLink;
-import com.iflytek.hydra.framework.plugin.additional.file.FilePlugin;
 import com.iflytek.hydra.framework.plugin.additional.geo.GeoPlugin;
-import com.iflytek.hydra.framework.plugin.additional.image.ImagePlugin;
 import com.iflytek.hydra.framework.plugin.additional.perms.storage.StoragePermsPlugin;
 import com.iflytek.hydra.framework.plugin.additional.prefer.StoragePlugin;
-import com.iflytek.hydra.framework.plugin.additional.upload.UploadPlugin;
-import com.iflytek.hydra.framework.plugin.additional.video.SystemVideoPlugin;
 
 import dalvik.system.DexClassLoader;
 
@@ -76,14 +70,14 @@ public class PluginManager {
     private void registerInternalPlugins() {
         registerPlugin(BasePlugin.class);
         registerPlugin(PluginDeepLink.class);
-        registerPlugin(ImagePlugin.class);
-        registerPlugin(AudioPlugin.class);
-        registerPlugin(ContactsPlugin.class);
+        registerBuiltInPlugin("ImagePlugin", "com.iflytek.hydra.framework.plugin.additional.image.ImagePlugin");
+        registerBuiltInPlugin("AudioPlugin", "com.iflytek.hydra.framework.plugin.additional.audio.AudioPlugin");
+        registerBuiltInPlugin("ContactsPlugin", "com.iflytek.hydra.framework.plugin.additional.contacts.ContactsPlugin");
         registerPlugin(StoragePermsPlugin.class);
         registerPlugin(StoragePlugin.class);
-        registerPlugin(UploadPlugin.class);
-        registerPlugin(FilePlugin.class);
-        registerPlugin("VideoPlugin", SystemVideoPlugin.class);
+        registerBuiltInPlugin("UploadPlugin", "com.iflytek.hydra.framework.plugin.additional.upload.UploadPlugin");
+        registerBuiltInPlugin("FilePlugin", "com.iflytek.hydra.framework.plugin.additional.file.FilePlugin");
+        registerBuiltInPlugin("VideoPlugin", "com.iflytek.hydra.framework.plugin.additional.video.SystemVideoPlugin");
 
         // VideoPlugin and GeoPlugin are each registered as both a class and a class name. Names
         // are tried first, so the named class is used when it loads. The built-in class is the
@@ -97,6 +91,18 @@ public class PluginManager {
         registerPlugin("FileUploadPlugin","com.iflytek.plugin.upload.UploadPlugin");
         registerPlugin("DownloadPlugin","com.iflytek.plugin.download.DownloadPlugin");
         registerPlugin("SpeechPlugin", "com.iflytek.plugin.speech.SpeechPlugin");
+    }
+
+    /**
+     * Registers a built-in plugin class by its name, so that the framework builds and runs without
+     * it: a plugin that is absent is left out, and its service is answered with 50001.
+     */
+    private void registerBuiltInPlugin(String service, String className) {
+        try {
+            registerPlugin(service, Class.forName(className));
+        } catch (ClassNotFoundException e) {
+            HydraLog.w("Built-in plugin absent: " + className);
+        }
     }
 
     /**
