@@ -7,6 +7,16 @@ import android.telephony.TelephonyManager;
 
 public class NetworkUtils {
 
+    /** 0 without a connection, 1 on Wi-Fi, 2 on any other connection. */
+    public static int getNetworkModel(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return 0;
+        }
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
+    }
+
     /** WIFI, 2G, 3G, 4G, 5G, the type name of another connection, or NONE. */
     public static String getNetworkType(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
