@@ -1,8 +1,8 @@
 // libs: -lcrypto
 /*
  * Stand-in for Infosec's certificate store library (libInfosecSMT.so, loaded by IMSSdk):
- * IMSSdk.initializationNative and the InfosecCert natives that its public methods reach, on
- * Debian's OpenSSL 3 (SM2 keys, SM3withSM2 requests and signatures).
+ * IMSSdk.initializationNative, the InfosecCert natives that its public methods reach and
+ * InfosecSign's signing, on Debian's OpenSSL 3 (SM2 keys, SM3withSM2 requests and signatures).
  *
  * The store lives under the app's files dir, <filesDir>/infosec:
  *   keys/<keyId>            PIN keys, written by Util.encryptValue
@@ -587,4 +587,23 @@ JNIEXPORT jobjectArray JNICALL CERT(getAliasNative)(JNIEnv *env, jobject self)
 JNIEXPORT jobjectArray JNICALL CERT(getCertsNative)(JNIEnv *env, jobject self)
 {
     return aliases(env, 1);
+}
+
+/* InfosecSign: the SM3withSM2 signature (DER, default user id) of the bytes with the alias's
+ * signing key, or null when the PIN does not open it. */
+JNIEXPORT jbyteArray JNICALL Java_cn_com_brivotia_mobile_android_sign_InfosecSign_rawHashSignNative(JNIEnv *env, jobject self,
+        jstring pinCipher, jstring jalias, jbyteArray hash)
+{
+    char kid[65], path[1024], *alias = alias_of(env, jalias), *pin = open_pin(env, pinCipher, kid);
+    int n;
+    size_t siglen = 0;
+    unsigned char *in = jbytes(env, hash, &n), *sig = NULL;
+    EVP_PKEY *sk = alias && pin ? load_key(file(path, alias, "sign.key"), pin) : NULL;
+    jbyteArray r = sk && sm2_sign(sk, NULL, 0, in, n, &sig, &siglen, 0) ? jbarray(env, sig, siglen) : NULL;
+    EVP_PKEY_free(sk);
+    free(alias);
+    free(pin);
+    free(in);
+    free(sig);
+    return r;
 }

@@ -4,6 +4,7 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPrivateKey;
 import java.security.spec.ECGenParameterSpec;
@@ -43,11 +44,11 @@ import org.bouncycastle.util.CollectionStore;
 
 /**
  * The certificate authority of the Infosec server stand-in (on BouncyCastle): an SM2 CA key and
- * certificate made at start. It issues SM3withSM2 certificates for the PKCS#10 requests it is
- * given, as a PKCS#7 bundle (Base64) with the CA certificate, and for double certificates also
- * an encryption key pair, its certificate and the envelope the app's store opens: tempukey, a
- * fresh SM4 key encrypted to the request's key (SM2, GM/T 0009 DER), and encprivatekey, the
- * 32-byte encryption private key under that SM4 key (ECB).
+ * certificate made at start. For each PKCS#10 request it issues an SM3withSM2 signing
+ * certificate, as a PKCS#7 bundle (Base64) with the CA certificate, and an encryption key pair
+ * with its certificate and the envelope the app's store opens: tempukey, a fresh SM4 key
+ * encrypted to the request's key (SM2, GM/T 0009 DER), and encprivatekey, the 32-byte encryption
+ * private key under that SM4 key (ECB).
  */
 public class GmCa {
     private static final BouncyCastleProvider BC = new BouncyCastleProvider();
@@ -60,15 +61,8 @@ public class GmCa {
         cert = build(name, SubjectPublicKeyInfo.getInstance(key.getPublic().getEncoded()), 0, true);
     }
 
-    /** The certificate for a request, Base64 of a PKCS#7 bundle; throws for a request whose signature fails. */
-    public String issue(String p10) throws Exception {
-        PKCS10CertificationRequest req = request(p10);
-        X509CertificateHolder user = build(req.getSubject(), req.getSubjectPublicKeyInfo(),
-                KeyUsage.digitalSignature | KeyUsage.nonRepudiation, false);
-        return bundle(user);
-    }
-
-    /** p7b, p7dataenc (the encryption certificate), encprivatekey and tempukey for a request. */
+    /** p7b, p7dataenc (the encryption certificate), encprivatekey and tempukey for a request, and
+     * the serial (hex) of the signing certificate. */
     public Map<String, String> issueDouble(String p10) throws Exception {
         PKCS10CertificationRequest req = request(p10);
         KeyPair enc = sm2KeyPair();
@@ -87,11 +81,38 @@ public class GmCa {
                 new DEROctetString(Arrays.copyOfRange(c, 65, 97)),
                 new DEROctetString(Arrays.copyOfRange(c, 97, c.length))}).getEncoded();
         Map<String, String> out = new LinkedHashMap<>();
-        out.put("p7b", issue(p10));
+        X509CertificateHolder user = build(req.getSubject(), req.getSubjectPublicKeyInfo(),
+                KeyUsage.digitalSignature | KeyUsage.nonRepudiation, false);
+        out.put("serial", user.getSerialNumber().toString(16));
+        out.put("p7b", bundle(user));
         out.put("p7dataenc", b64(encCert.getEncoded()));
         out.put("encprivatekey", b64(ecb.doFinal(BigIntegers.asUnsignedByteArray(32, ((ECPrivateKey) enc.getPrivate()).getS()))));
         out.put("tempukey", b64(der));
         return out;
+    }
+
+    /** The certificate (Base64 DER) when this CA issued it, else null. */
+    public X509Certificate issued(String certificate) {
+        try {
+            X509Certificate x = certificate(Base64.getMimeDecoder().decode(certificate));
+            x.verify(new JcaX509CertificateConverter().setProvider(BC).getCertificate(cert).getPublicKey(), BC);
+            return x;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Whether sig (DER) is the SM3withSM2 signature of data by the key of a certificate (Base64
+     * DER) that this CA issued. */
+    public boolean verify(String certificate, byte[] data, byte[] sig) {
+        try {
+            Signature s = Signature.getInstance("SM3withSM2", BC);
+            s.initVerify(issued(certificate).getPublicKey());
+            s.update(data);
+            return s.verify(sig);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static X509Certificate certificate(byte[] der) throws Exception {

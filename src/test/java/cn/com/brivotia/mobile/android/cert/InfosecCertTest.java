@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static cn.com.brivotia.mobile.android.sign.InfosecPDFSignTest.call;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,15 +22,20 @@ import java.util.Arrays;
 import java.util.Map;
 
 import localserver.GmCa;
+import localserver.InfosecServer;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfosecCertTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private static GmCa ca;
     private final InfosecCert cert = new InfosecCert();
     private Application app;
@@ -118,6 +124,30 @@ public class InfosecCertTest {
         assertEquals("CN=韩梅梅@dev02", cert.getCertInfo("hanmeimei", 0));
         assertTrue(cert.clearData("hanmeimei"));
         assertFalse(cert.checkCertExist("hanmeimei"));
+    }
+
+    @Test
+    public void certificatesFromTheServer() throws Exception {
+        InfosecServer server = new InfosecServer(tmp.getRoot());
+        IMSSdk.initialization(app, server.address(), "mssp", "");
+        assertEquals("000000", call(l -> cert.requestDoubleCert("lilei", "ll", "430102199001011234", "13800138000", "123456", l)).getResultID());
+        assertEquals(1, server.requests("/mssp/cert/requestCertHN.action"));
+        String serial = cert.getCertInfo("ll", 1);
+        assertEquals("CN=lilei@" + Util.getIdentifier(app), cert.getCertInfo("ll", 0));
+        assertEquals("IE1010", call(l -> cert.updateDoubleCert("lilei", "ll", "000000", l)).getResultID());
+        assertEquals("000000", call(l -> cert.updateDoubleCert("lilei", "ll", "123456", l)).getResultID());
+        assertNotEquals(serial, cert.getCertInfo("ll", 1));
+        assertEquals(10000, cert.checkPIN("ll", "123456"));
+        assertEquals("IE1013", call(l -> cert.requestDoubleCert("lilei", "ll2", "", "", "", l)).getResultID());
+        // updateCert asks as the alias, whom the server never issued to
+        assertEquals("100003", call(l -> cert.updateCert("ll", "123456", l)).getResultID());
+
+        assertEquals("000000", call(l -> cert.requestCert("hmm", "430102199202021234", "13900139000", "1111", l)).getResultID());
+        serial = cert.getCertInfo("hmm", 1);
+        assertEquals("000000", call(l -> cert.updateCert("hmm", "1111", l)).getResultID());
+        assertNotEquals(serial, cert.getCertInfo("hmm", 1));
+        assertEquals("CN=430102199202021234@" + Util.getIdentifier(app), cert.getCertInfo("hmm", 0));
+        server.stop();
     }
 
     @Test
