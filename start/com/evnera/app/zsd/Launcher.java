@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evnera.app.zsd.retrofit.client.ApiConfig;
+import com.evnera.app.zsd.service.AppContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,8 +25,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import localserver.InfosecServer;
 import localserver.Portal;
+import localserver.YunDun;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +57,17 @@ public class Launcher {
     private final List<String> seen = new ArrayList<>();
     private String tap = System.getProperty("start.tap", "");
     private int toasts;
+    private static InfosecServer infosec;
+    private static YunDun yunDun;
+
+    /** The CA servers' stand-ins start before Robolectric makes the app (AppContext starts the CA SDK). */
+    @BeforeClass
+    public static void caServers() throws Exception {
+        infosec = new InfosecServer(new File("target/start/infosec"));
+        yunDun = new YunDun(infosec.address());
+        AppContext.cpIden = yunDun.address();
+        say("YunDun stand-in on " + yunDun.address() + ", Infosec stand-in on " + infosec.address());
+    }
 
     @Test
     public void start() throws Exception {
@@ -71,6 +86,8 @@ public class Launcher {
         }
         screenshot(new File(System.getProperty("start.screenshot", "target/start/screen.png")));
         portal.stop();
+        yunDun.stop();
+        infosec.stop();
     }
 
     /** The portal's files: the app version it offers, the share ids and the APK to download. */
@@ -138,6 +155,9 @@ public class Launcher {
         }
         for (WebView w : find(running.isEmpty() ? null : running.get(0).getWindow().getDecorView(), WebView.class)) {
             once("page: " + shadowOf(w).getLastLoadedUrl());
+        }
+        if (AppContext.resultId != null) {
+            once("CA SDK start: " + AppContext.resultId + (AppContext.sdkInitialized ? ", initialised" : ""));
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
