@@ -69,7 +69,7 @@ public class IBHttpPlugin extends HydraPlugin {
 			        sendError(jsMessage, 99999, e.toString());	
 				}
 				@Override
-				public void onResponse(Call call, Response response) {
+				public void onResponse(Call call, Response response) throws IOException {
 					if(response==null) {
 						sendResult(jsMessage, 20005, new Object[0].toString());
 					} else {

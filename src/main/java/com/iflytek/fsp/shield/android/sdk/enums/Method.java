@@ -1,0 +1,6 @@
+package com.iflytek.fsp.shield.android.sdk.enums;
+
+/** The HTTP method of an ApiRequest. */
+public enum Method {
+    POST
+}
