@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evnera.app.zsd.retrofit.client.ApiConfig;
+import com.evvador.zhuzhou.IBFFinancial;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,8 +25,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import localserver.Gateway;
 import localserver.Portal;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +47,8 @@ import org.robolectric.shadows.ShadowToast;
  *
  * Options (-D...): start.serverVersion (the portal's app version, default 2), start.forced,
  * start.tap (the id name of a view to tap once it shows), start.seconds (how long to run, default
- * 8), start.screenshot (default target/start/screen.png).
+ * 8), start.screenshot (default target/start/screen.png), start.financial (a JSON param: opens the
+ * financial module with it instead of MainActivity).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,8 +66,12 @@ public class Launcher {
         ApiConfig.appUrl = portal.appUrl();
         say("portal stand-in on " + portal.appUrl());
 
-        run(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        String financial = System.getProperty("start.financial", "");
+        Gateway gateway = financial.isEmpty() ? null : financial(financial);
+        if (gateway == null) {
+            run(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                    .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        }
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 8);
         while (System.currentTimeMillis() < end) {
             step();
@@ -71,6 +79,38 @@ public class Launcher {
         }
         screenshot(new File(System.getProperty("start.screenshot", "target/start/screen.png")));
         portal.stop();
+        if (gateway != null) {
+            gateway.stop();
+        }
+    }
+
+    /**
+     * The financial module's start: its gateway and service stand-in (serving a page of its own),
+     * then IBFFinancial.enterFinancial from a plain host activity with the JSON; a missing or
+     * relative "url" is taken on the stand-in.
+     */
+    private Gateway financial(String json) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File root = new File("target/start/gateway");
+        root.mkdirs();
+        Gateway gateway = new Gateway(root, app.getString(R.string.gateway_appId),
+                app.getString(R.string.gateway_appSecret), app.getString(R.string.gateway_stage));
+        say("gateway stand-in on " + gateway.url("/"));
+        Files.copy(new File("target/resources.ap_").toPath(), new File(root, "app.apk").toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        write(new File(root, "index.html"), "<!doctype html><meta charset=\"utf-8\"><title>IBF</title>"
+                + "<script src=\"js/hydra-2.1.0.min.js\"></script><script>function show(r){out.textContent=JSON.stringify(r);}</script>"
+                + "<button onclick=\"hydra.exec('IBHttpPlugin','httpRequest',{method:location.origin+'/ibf/echo',"
+                + "data:JSON.stringify({userKey:'demo',text:'hello'})},show)\">httpRequest</button>"
+                + "<button onclick=\"hydra.exec('ThirdAppPlugin','updateApp',{versionCode:'1.1',versionDesc:'new',"
+                + "fileUrl:location.origin+'/app.apk'},show)\">updateApp</button><pre id=\"out\"></pre>");
+        JSONObject param = new JSONObject(json);
+        String url = param.optString("url");
+        param.put("url", url.startsWith("http") ? url : gateway.url(url.isEmpty() ? "/index.html" : url));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        say("financial module: IBFFinancial.enterFinancial(" + param + ")");
+        IBFFinancial.enterFinancial(host, param);
+        return gateway;
     }
 
     /** The portal's files: the app version it offers, the share ids and the APK to download. */
