@@ -1,8 +1,15 @@
 package com.iflytek.hydra.framework;
 
+import android.os.Environment;
 import android.view.KeyEvent;
 
+import java.io.File;
+
 public class HydraConstants {
+    /** The container's directory on external storage, ending in "/": images and videos go below it. */
+    public static final String ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath()
+            + File.separator + "hydra" + File.separator;
+
     /** The key names a page binds (bindButton's "keycode"), in the order of KEY_CODES. */
     private static final String[] KEY_NAMES = {"back", "menu", "search", "volumeup", "volumedown"};
     private static final int[] KEY_CODES = {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_SEARCH,

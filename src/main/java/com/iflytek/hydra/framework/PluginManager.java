@@ -12,8 +12,11 @@ import com.iflytek.hydra.framework.plugin.PluginDownloadService;
 import com.iflytek.hydra.framework.plugin.PluginInfo;
 import com.iflytek.hydra.framework.plugin.additional.deeplink.PluginDeepLink;
 import com.iflytek.hydra.framework.plugin.additional.geo.GeoPlugin;
+import com.iflytek.hydra.framework.plugin.additional.image.ImagePlugin;
 import com.iflytek.hydra.framework.plugin.additional.perms.storage.StoragePermsPlugin;
 import com.iflytek.hydra.framework.plugin.additional.prefer.StoragePlugin;
+import com.iflytek.hydra.framework.plugin.additional.upload.UploadPlugin;
+import com.iflytek.hydra.framework.plugin.additional.video.SystemVideoPlugin;
 
 import dalvik.system.DexClassLoader;
 
@@ -70,14 +73,14 @@ public class PluginManager {
     private void registerInternalPlugins() {
         registerPlugin(BasePlugin.class);
         registerPlugin(PluginDeepLink.class);
-        registerBuiltInPlugin("ImagePlugin", "com.iflytek.hydra.framework.plugin.additional.image.ImagePlugin");
+        registerPlugin(ImagePlugin.class);
         registerBuiltInPlugin("AudioPlugin", "com.iflytek.hydra.framework.plugin.additional.audio.AudioPlugin");
         registerBuiltInPlugin("ContactsPlugin", "com.iflytek.hydra.framework.plugin.additional.contacts.ContactsPlugin");
         registerPlugin(StoragePermsPlugin.class);
         registerPlugin(StoragePlugin.class);
-        registerBuiltInPlugin("UploadPlugin", "com.iflytek.hydra.framework.plugin.additional.upload.UploadPlugin");
+        registerPlugin(UploadPlugin.class);
         registerBuiltInPlugin("FilePlugin", "com.iflytek.hydra.framework.plugin.additional.file.FilePlugin");
-        registerBuiltInPlugin("VideoPlugin", "com.iflytek.hydra.framework.plugin.additional.video.SystemVideoPlugin");
+        registerPlugin("VideoPlugin", SystemVideoPlugin.class);
 
         // VideoPlugin and GeoPlugin are each registered as both a class and a class name. Names
         // are tried first, so the named class is used when it loads. The built-in class is the

@@ -45,14 +45,14 @@ import org.robolectric.shadows.ShadowLooper;
 /** The container as a host starts it, with the page's messages sent as hydra.min.js sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class HydraActivityTest {
-    private static final String PAGE = "http://127.0.0.1:1/index.html";
+    static final String PAGE = "http://127.0.0.1:1/index.html";
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private final List<String> js = new ArrayList<>();
-    private ActivityController<HydraActivity> controller;
-    private HydraActivity activity;
-    private WebView web;
-    private int seq;
+    final List<String> js = new ArrayList<>();
+    ActivityController<HydraActivity> controller;
+    HydraActivity activity;
+    WebView web;
+    int seq;
     private LocalServer server;
 
     @After
@@ -97,7 +97,7 @@ public class HydraActivityTest {
         }
     }
 
-    private void open(String url, HydraConfig config) {
+    void open(String url, HydraConfig config) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HydraActivity.class)
                 .putExtra(HydraActivity.EXTRA_URL, url).putExtra(HydraActivity.EXTRA_CONFIG, config);
         controller = Robolectric.buildActivity(HydraActivity.class, intent).setup();
@@ -109,7 +109,7 @@ public class HydraActivityTest {
     }
 
     /** Runs the main looper task by task, keeping each script the engine evaluates. */
-    private void run() {
+    void run() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         String last = shadowOf(web).getLastEvaluatedJavascript();
         while (!looper.isIdle()) {
@@ -123,14 +123,14 @@ public class HydraActivityTest {
     }
 
     /** Sends a message as the page does and returns its callback id. */
-    private String exec(String service, String action, String params) {
+    String exec(String service, String action, String params) {
         String id = "hydra.callbacks.c" + (++seq);
         ((CroodsBridge) shadowOf(web).getJavascriptInterface("croodsBridge")).exec(message(service, action, id, params));
         run();
         return id;
     }
 
-    private static String message(String service, String action, String id, String params) {
+    static String message(String service, String action, String id, String params) {
         return "iflytek:{\"service\":\"" + service + "\",\"action\":\"" + action + "\",\"callbackId\":\"" + id
                 + "\",\"parameters\":" + params + "}";
     }
@@ -139,11 +139,11 @@ public class HydraActivityTest {
         return "try{" + id + "(" + result + ");}catch(error){}";
     }
 
-    private static String destroy(String id) {
+    static String destroy(String id) {
         return "try{hydra.callbackDestroy(" + id + ");}catch(error){}";
     }
 
-    private JSONObject result(String id) throws Exception {
+    JSONObject result(String id) throws Exception {
         for (String s : js) {
             if (s.startsWith("try{" + id + "(")) {
                 return new JSONObject(s.substring(id.length() + 5, s.length() - 17));
@@ -152,7 +152,7 @@ public class HydraActivityTest {
         throw new AssertionError("no callback " + id + " in " + js);
     }
 
-    private Intent nextStarted() {
+    Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
@@ -182,7 +182,6 @@ public class HydraActivityTest {
         assertTrue(result(id).getString("result").contains("NoSuchPlugin"));
         assertEquals(destroy(id), js.get(js.size() - 1));
         assertEquals(50002, result(exec("BasePlugin", "noSuchAction", "{}")).getInt("code"));
-        assertEquals(50001, result(exec("ImagePlugin", "choose", "{}")).getInt("code"));
 
         // the prompt transport; other prompts stay the page's own
         id = "hydra.callbacks.p1";

@@ -1,6 +1,7 @@
 package com.iflytek.hydra.framework.utils;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -24,6 +25,15 @@ public class UriUtil {
             return FILE_PREFIX + url.substring(CROSS_PREFIX.length());
         }
         return url;
+    }
+
+    /** The file path of a cross URL or file URL; any other text as it is. */
+    public static String toNativeString(String url) {
+        String file = fromCrossURL(url);
+        if (file != null && file.startsWith(FILE_PREFIX)) {
+            return Uri.parse(file).getPath();
+        }
+        return file;
     }
 
     /** Opens a file URL, or an asset by its file:///android_asset/ URL. */

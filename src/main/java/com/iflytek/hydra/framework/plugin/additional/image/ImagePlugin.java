@@ -20,7 +20,7 @@ import com.iflytek.hydra.framework.bridge.JsMessage;
 import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.hydra.framework.utils.UriUtil;
 import com.iflytek.mobilex.utils.AndroidVersion;
-import com.iflytek.mobilex.utils.ScreenUtils;
+import com.iflytek.croods.utils.ScreenUtils;
 import com.lzy.imagepicker.ImageDataHolder;
 import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.ui.ImageBrowseActivity;
@@ -46,6 +46,7 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
     public static final int IMAGE_COUNT_OVERSTEP = 70051;
 
     private static final String ACTIION_RECORD_VIDEO = "recordVideo";
+    private static final String ACTION_CHOOSE = "choose";
 
     private static final String PARAM_COUNT = "count";
     private static final String PARAM_PATHS = "paths";
@@ -118,7 +119,13 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
             startCameraActivity();
         } else if (REQUEST_PERMISSION_SDCARD == requestCode){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                startImageGridActivity();
+                // choose asked for storage alone; takePhoto and recordVideo when the camera was
+                // already granted, and they go on to the camera.
+                if (ACTION_CHOOSE.equals(mJsMessage.action)) {
+                    startImageGridActivity();
+                } else {
+                    startCameraActivity();
+                }
             } else {
                 sendError(mJsMessage, 60004);
             }
