@@ -10,7 +10,10 @@ import com.iflytek.hydra.framework.bridge.JsMessage;
 import com.iflytek.hydra.framework.plugin.BasePlugin;
 import com.iflytek.hydra.framework.plugin.PluginDownloadService;
 import com.iflytek.hydra.framework.plugin.PluginInfo;
+import com.iflytek.hydra.framework.plugin.additional.audio.AudioPlugin;
+import com.iflytek.hydra.framework.plugin.additional.contacts.ContactsPlugin;
 import com.iflytek.hydra.framework.plugin.additional.deeplink.PluginDeepLink;
+import com.iflytek.hydra.framework.plugin.additional.file.FilePlugin;
 import com.iflytek.hydra.framework.plugin.additional.geo.GeoPlugin;
 import com.iflytek.hydra.framework.plugin.additional.perms.storage.StoragePermsPlugin;
 import com.iflytek.hydra.framework.plugin.additional.prefer.StoragePlugin;
@@ -71,12 +74,12 @@ public class PluginManager {
         registerPlugin(BasePlugin.class);
         registerPlugin(PluginDeepLink.class);
         registerBuiltInPlugin("ImagePlugin", "com.iflytek.hydra.framework.plugin.additional.image.ImagePlugin");
-        registerBuiltInPlugin("AudioPlugin", "com.iflytek.hydra.framework.plugin.additional.audio.AudioPlugin");
-        registerBuiltInPlugin("ContactsPlugin", "com.iflytek.hydra.framework.plugin.additional.contacts.ContactsPlugin");
+        registerPlugin(AudioPlugin.class);
+        registerPlugin(ContactsPlugin.class);
         registerPlugin(StoragePermsPlugin.class);
         registerPlugin(StoragePlugin.class);
         registerBuiltInPlugin("UploadPlugin", "com.iflytek.hydra.framework.plugin.additional.upload.UploadPlugin");
-        registerBuiltInPlugin("FilePlugin", "com.iflytek.hydra.framework.plugin.additional.file.FilePlugin");
+        registerPlugin(FilePlugin.class);
         registerBuiltInPlugin("VideoPlugin", "com.iflytek.hydra.framework.plugin.additional.video.SystemVideoPlugin");
 
         // VideoPlugin and GeoPlugin are each registered as both a class and a class name. Names

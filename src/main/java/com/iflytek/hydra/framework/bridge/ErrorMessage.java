@@ -19,6 +19,8 @@ public class ErrorMessage {
         add(20004, R.string.hydra_error_20004);
         add(50001, R.string.hydra_error_50001);
         add(50002, R.string.hydra_error_50002);
+        add(10007, R.string.hydra_error_10007);
+        add(60007, R.string.hydra_error_60007);
         add(99999, R.string.hydra_error_99999);
     }
 

@@ -1,0 +1,16 @@
+package com.iflytek.mobilex.utils;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+public class StreamUtils {
+    /** Closes quietly; null is allowed. */
+    public static void close(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignore) {
+            }
+        }
+    }
+}
