@@ -10,7 +10,10 @@ import com.iflytek.hydra.framework.bridge.JsMessage;
 import com.iflytek.hydra.framework.plugin.BasePlugin;
 import com.iflytek.hydra.framework.plugin.PluginDownloadService;
 import com.iflytek.hydra.framework.plugin.PluginInfo;
+import com.iflytek.hydra.framework.plugin.additional.audio.AudioPlugin;
+import com.iflytek.hydra.framework.plugin.additional.contacts.ContactsPlugin;
 import com.iflytek.hydra.framework.plugin.additional.deeplink.PluginDeepLink;
+import com.iflytek.hydra.framework.plugin.additional.file.FilePlugin;
 import com.iflytek.hydra.framework.plugin.additional.geo.GeoPlugin;
 import com.iflytek.hydra.framework.plugin.additional.image.ImagePlugin;
 import com.iflytek.hydra.framework.plugin.additional.perms.storage.StoragePermsPlugin;
@@ -74,12 +77,12 @@ public class PluginManager {
         registerPlugin(BasePlugin.class);
         registerPlugin(PluginDeepLink.class);
         registerPlugin(ImagePlugin.class);
-        registerBuiltInPlugin("AudioPlugin", "com.iflytek.hydra.framework.plugin.additional.audio.AudioPlugin");
-        registerBuiltInPlugin("ContactsPlugin", "com.iflytek.hydra.framework.plugin.additional.contacts.ContactsPlugin");
+        registerPlugin(AudioPlugin.class);
+        registerPlugin(ContactsPlugin.class);
         registerPlugin(StoragePermsPlugin.class);
         registerPlugin(StoragePlugin.class);
         registerPlugin(UploadPlugin.class);
-        registerBuiltInPlugin("FilePlugin", "com.iflytek.hydra.framework.plugin.additional.file.FilePlugin");
+        registerPlugin(FilePlugin.class);
         registerPlugin("VideoPlugin", SystemVideoPlugin.class);
 
         // VideoPlugin and GeoPlugin are each registered as both a class and a class name. Names
@@ -94,18 +97,6 @@ public class PluginManager {
         registerPlugin("FileUploadPlugin","com.iflytek.plugin.upload.UploadPlugin");
         registerPlugin("DownloadPlugin","com.iflytek.plugin.download.DownloadPlugin");
         registerPlugin("SpeechPlugin", "com.iflytek.plugin.speech.SpeechPlugin");
-    }
-
-    /**
-     * Registers a built-in plugin class by its name, so that the framework builds and runs without
-     * it: a plugin that is absent is left out, and its service is answered with 50001.
-     */
-    private void registerBuiltInPlugin(String service, String className) {
-        try {
-            registerPlugin(service, Class.forName(className));
-        } catch (ClassNotFoundException e) {
-            HydraLog.w("Built-in plugin absent: " + className);
-        }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.iflytek.mobilex.utils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 
 /** JSON through Gson. */
 public class JsonUtil {
@@ -12,8 +13,13 @@ public class JsonUtil {
         return GSON.toJson(object);
     }
 
+    /** null when the text is not JSON of that shape. */
     public static <T> T fromJson(String json, Class<T> type) {
-        return GSON.fromJson(json, type);
+        try {
+            return GSON.fromJson(json, type);
+        } catch (JsonSyntaxException e) {
+            return null;
+        }
     }
 
     /** The JSON object of the text; throws JsonSyntaxException or IllegalStateException when it is none. */
