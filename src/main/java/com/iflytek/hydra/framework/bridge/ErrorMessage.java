@@ -22,6 +22,15 @@ public class ErrorMessage {
         add(10007, R.string.hydra_error_10007);
         add(60007, R.string.hydra_error_60007);
         add(99999, R.string.hydra_error_99999);
+        add(10003, R.string.hydra_error_10003);
+        add(20005, R.string.hydra_error_20005);
+        add(30005, R.string.hydra_error_30005);
+        add(40001, R.string.hydra_error_40001);
+        add(50003, R.string.hydra_error_50003);
+        add(60003, R.string.hydra_error_60003);
+        add(60004, R.string.hydra_error_60004);
+        add(70002, R.string.hydra_error_70002);
+        add(70034, R.string.hydra_error_70034);
     }
 
     public static void add(int code, int stringResId) {

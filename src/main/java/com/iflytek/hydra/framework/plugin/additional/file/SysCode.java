@@ -7,8 +7,6 @@ public class SysCode {
     public static void bindErrorMessage() {
         ErrorMessage.add(30004, R.string.hydra_error_30004);
         ErrorMessage.add(30006, R.string.hydra_error_30006);
-        ErrorMessage.add(50003, R.string.hydra_error_50003);
-        ErrorMessage.add(60004, R.string.hydra_error_60004);
         ErrorMessage.add(70047, R.string.hydra_error_70047);
         ErrorMessage.add(70048, R.string.hydra_error_70048);
     }
