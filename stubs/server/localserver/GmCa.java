@@ -105,9 +105,14 @@ public class GmCa {
     /** Whether sig (DER) is the SM3withSM2 signature of data by the key of a certificate (Base64
      * DER) that this CA issued. */
     public boolean verify(String certificate, byte[] data, byte[] sig) {
+        return verify(issued(certificate), data, sig);
+    }
+
+    /** Whether sig (DER) is the SM3withSM2 signature of data by the key of this certificate. */
+    public static boolean verify(X509Certificate certificate, byte[] data, byte[] sig) {
         try {
             Signature s = Signature.getInstance("SM3withSM2", BC);
-            s.initVerify(issued(certificate).getPublicKey());
+            s.initVerify(certificate.getPublicKey());
             s.update(data);
             return s.verify(sig);
         } catch (Exception e) {

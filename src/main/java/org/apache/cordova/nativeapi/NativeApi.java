@@ -43,7 +43,7 @@ import com.evnera.app.zsd.ui.WebActivity;
 import com.evnera.app.zsd.util.AppConstants;
 import com.evnera.app.zsd.util.JsonUtils;
 import com.evnera.app.zsd.util.Md5Utils;
-import com.evnera.app.zsd.util.PermissionHelper;
+import com.evnera.app.zsd.util.PermissionUtils;
 import com.evnera.app.zsd.util.SharedPrefs;
 import com.evnera.app.zsd.wxapi.WXEntryActivity;
 import com.webank.facelight.contants.WbFaceError;
@@ -109,7 +109,6 @@ public class NativeApi extends CordovaPlugin {
     private ArrayList<CABGInfo> mBGDatas = new ArrayList<>();                      //存储需要传到后台的后景数据  - 签名证书
 
     private int mCertNum = 0;                                //签名证书下标
-    private ZsdCACertUtil mZsdCACertUtil;
     /**
      ************* CA所需参数 end********************
      */
@@ -226,10 +225,10 @@ public class NativeApi extends CordovaPlugin {
                 }
             });
 
-            PermissionHelper.from(cordova.getActivity())
+            PermissionUtils.from(cordova.getActivity())
                     .requestPermissions(new String[]{
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            new PermissionHelper.PermissionCallback() {
+                            new PermissionUtils.PermissionCallback() {
                                 @Override
                                 public void onAllGranted() {
                                     manager.start();
@@ -237,7 +236,7 @@ public class NativeApi extends CordovaPlugin {
 
                                 @Override
                                 public void onDenied(@NonNull String[] deniedPermissions) {
-                                    PermissionHelper.showInstallPermissionDialog(cordova.getActivity());
+                                    PermissionUtils.showInstallPermissionDialog(cordova.getActivity());
                                 }
                             });
             return true;
@@ -271,7 +270,7 @@ public class NativeApi extends CordovaPlugin {
          */
         if ("downloadCACert".equals(action)) {                 //下载证书
             Log.d(TAG, "downloadCACert");
-            CAUserInfo userInfo = (CAUserInfo) JsonUtils.fromJson(args.getJSONObject(0), CAUserInfo.class);
+            CAUserInfo userInfo = (CAUserInfo) JsonUtils.fromJsonObject(args.getJSONObject(0), CAUserInfo.class);
             if (checkCertExist()) {
                 callbackContext.success("证书已下载");
             } else {
@@ -350,7 +349,7 @@ public class NativeApi extends CordovaPlugin {
         if (action.equals("removeSessionAttribute")) {
             String key = args.getString(0);
 
-            if (SharedPrefs.contains2(cordova.getActivity(), AppConstants.PARAM_KEY, key)) {
+            if (SharedPrefs.contains2(cordova.getActivity(), key, AppConstants.PARAM_KEY)) {
                 SharedPrefs.remove(cordova.getActivity(), AppConstants.PARAM_KEY, key);
             }
             return true;
@@ -375,7 +374,7 @@ public class NativeApi extends CordovaPlugin {
         if (action.equals("containsSessionAttribute")) {
             String key = args.getString(0);
 
-            if (SharedPrefs.contains2(cordova.getActivity(), AppConstants.PARAM_KEY, key)) {
+            if (SharedPrefs.contains2(cordova.getActivity(), key, AppConstants.PARAM_KEY)) {
                 callbackContext.success();
             } else {
                 callbackContext.error("本地无改参数");
@@ -415,10 +414,10 @@ public class NativeApi extends CordovaPlugin {
      * 扫码页面
      */
     public void scan() {
-        PermissionHelper.from(cordova.getActivity())
+        PermissionUtils.from(cordova.getActivity())
                 .requestPermissions(new String[]{
                                 Manifest.permission.CAMERA},
-                        new PermissionHelper.PermissionCallback() {
+                        new PermissionUtils.PermissionCallback() {
                             @Override
                             public void onAllGranted() {
                                 Intent intent = new Intent(cordova.getActivity(), ScanQrCodeActivity.class);
@@ -427,7 +426,7 @@ public class NativeApi extends CordovaPlugin {
 
                             @Override
                             public void onDenied(@NonNull String[] deniedPermissions) {
-                                PermissionHelper.showCameraPermissionDialog(cordova.getActivity());
+                                PermissionUtils.showCameraPermissionDialog(cordova.getActivity());
                             }
                         });
     }
@@ -463,7 +462,7 @@ public class NativeApi extends CordovaPlugin {
     public void getOrcId() {
         Disposable disposable = RetrofitClient.getInstance()
                 .createApiService()
-                .getFaceIdInfo(sessionId, "ocr")
+                .getFaceIdByType(sessionId, "ocr")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<FaceIdInfo>() {
@@ -638,10 +637,10 @@ public class NativeApi extends CordovaPlugin {
      * 申请存储权限后获取批量签名的文件
      */
     public void showOneKeyDialog() {
-        PermissionHelper.from(cordova.getActivity())
+        PermissionUtils.from(cordova.getActivity())
                 .requestPermissions(new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        new PermissionHelper.PermissionCallback() {
+                        new PermissionUtils.PermissionCallback() {
                             @Override
                             public void onAllGranted() {
                                 getOneKeyFile();
@@ -649,7 +648,7 @@ public class NativeApi extends CordovaPlugin {
 
                             @Override
                             public void onDenied(@NonNull String[] deniedPermissions) {
-                                PermissionHelper.showInstallPermissionDialog(cordova.getActivity());
+                                PermissionUtils.showInstallPermissionDialog(cordova.getActivity());
                             }
                         });
     }
@@ -658,10 +657,10 @@ public class NativeApi extends CordovaPlugin {
      * 申请存储权限后获取待签名的文件
      */
     public void showDialog() {
-        PermissionHelper.from(cordova.getActivity())
+        PermissionUtils.from(cordova.getActivity())
                 .requestPermissions(new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        new PermissionHelper.PermissionCallback() {
+                        new PermissionUtils.PermissionCallback() {
                             @Override
                             public void onAllGranted() {
                                 getFile();
@@ -669,7 +668,7 @@ public class NativeApi extends CordovaPlugin {
 
                             @Override
                             public void onDenied(@NonNull String[] deniedPermissions) {
-                                PermissionHelper.showInstallPermissionDialog(cordova.getActivity());
+                                PermissionUtils.showInstallPermissionDialog(cordova.getActivity());
                             }
                         });
     }
@@ -799,7 +798,7 @@ public class NativeApi extends CordovaPlugin {
     private void synCa(RequestBody body, final String fileSign) {
         Disposable disposable = RetrofitClient.getInstance()
                 .createApiService()
-                .syncCaSign(body, mItemId)
+                .synCa(body, mItemId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Response>() {
@@ -837,7 +836,7 @@ public class NativeApi extends CordovaPlugin {
                         oneKeySignData();
                     } else {
                         CACertInfo certInfo = new CACertInfo(AppConstants.NONE, null, -1, null);
-                        mCallbackContext.success(JsonUtils.responseToJson(certInfo, null));
+                        mCallbackContext.success(JsonUtils.certInfoToJson(certInfo, null));
                     }
                 } else {
                     Log.e("==checkPIN", "================" + result.getResultID() + result.getResultDesc());
@@ -854,7 +853,7 @@ public class NativeApi extends CordovaPlugin {
         String sessionId = (String) SharedPrefs.getValue(cordova.getContext(), AppConstants.PARAM_KEY, AppConstants.SESSION_ID_KEY, "");
         Disposable disposable = RetrofitClient.getInstance()
                 .createApiService()
-                .downloadSignFile(sessionId, "show", mFileAddress, "")
+                .downloadFile(sessionId, "show", mFileAddress, "")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResponseBody>() {
@@ -884,7 +883,7 @@ public class NativeApi extends CordovaPlugin {
         String sessionId = (String) SharedPrefs.getValue(cordova.getContext(), AppConstants.PARAM_KEY, AppConstants.SESSION_ID_KEY, "");
         Disposable disposable = RetrofitClient.getInstance()
                 .createApiService()
-                .downloadSignFile(sessionId, "show", mFileAddressDatas.get(mCertNum).getFileAddress(), "")
+                .downloadFile(sessionId, "show", mFileAddressDatas.get(mCertNum).getFileAddress(), "")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResponseBody>() {
