@@ -73,9 +73,9 @@ public class MainActivity extends CordovaActivity {
                 window.setStatusBarColor(Color.TRANSPARENT);
             }
             setContentView(R.layout.activity_main);
-            KeyboardResizer.attach(this);
 
             loadUrl(launchUrl);
+            KeyboardResizer.attach(this);
             checkAppVersion();
             // Share parameters are fetched only while no WeChat app id is stored; an absent or
             // empty value both count as missing.

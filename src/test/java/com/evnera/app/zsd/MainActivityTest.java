@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,17 @@ public class MainActivityTest {
         try (InputStream in = app.getContentResolver().openInputStream(install[0].getData())) {
             assertEquals("APK-BYTES", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void webViewFollowsTheKeyboard() throws Exception {
+        version(1000, 1, false);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View web = ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        int screen = web.getRootView().getHeight();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(screen - 200); // the keyboard takes 200 px
+        web.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(screen - 200, web.getLayoutParams().height);
     }
 
     @Test

@@ -13,11 +13,15 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
+import android.media.ExifInterface;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.speech.SpeechRecognizer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -54,6 +58,7 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -73,6 +78,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
@@ -176,7 +182,8 @@ public class ScreensTest {
     }
 
     @Test
-    public void fileInputTakesAnAlbumPictureOrNothing() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fileInputTakesAnAlbumPictureAnUprightPhotoOrNothing() throws Exception {
         WebActivity a = start(WebActivity.class, "LoadURL", "http://127.0.0.1/form.html", "isRefresh", false,
                 "isShare", false, "shareContent", "", "bg_color", "#409eff");
         final List<String> answers = new ArrayList<>();
@@ -194,9 +201,27 @@ public class ScreensTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
 
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        chrome.onShowFileChooser(null, input, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.camTextView).performClick();
+        Intent shoot = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
+        Uri out = shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://com.evnera.app.zsd", out.getScheme() + "://" + out.getAuthority());
+        try (OutputStream o = app.getContentResolver().openOutputStream(out)) { // a photo taken sideways
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        File photo = ReflectionHelpers.getField(a, "cameraFile");
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        shadowOf(a).receiveResult(shoot, Activity.RESULT_OK, null);
+        Bitmap upright = BitmapFactory.decodeFile(photo.getPath());
+        assertEquals("20x40", upright.getWidth() + "x" + upright.getHeight());
+
         chrome.onShowFileChooser(null, input, null);
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelTextView).performClick();
-        assertEquals(Arrays.asList("[content://media/1]", "null"), answers);
+        assertEquals(Arrays.asList("[content://media/1]", "[" + Uri.fromFile(photo) + "]", "null"), answers);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.annotation.NonNull;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -152,10 +153,11 @@ public class WebActivity extends Activity implements View.OnClickListener, Actio
                     new PermissionUtils.PermissionCallback() {
                         @Override
                         public void onAllGranted() {
-                            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                            File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                             dir.mkdirs();
                             cameraFile = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
-                            CameraUtils.openCamera(WebActivity.this, Uri.fromFile(cameraFile), cameraFile,
+                            CameraUtils.openCamera(WebActivity.this,
+                                    FileProvider.getUriForFile(WebActivity.this, getPackageName(), cameraFile), cameraFile,
                                     AppConstants.REQUEST_CODE_CAMERA);
                         }
 

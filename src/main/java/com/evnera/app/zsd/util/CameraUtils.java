@@ -21,12 +21,12 @@ import java.io.InputStream;
 
 public class CameraUtils {
     /**
-     * From API 24 the capture target is a MediaStore row made from mOutputFile. Below that,
-     * mOutputUri is passed directly after the camera permission is checked.
+     * From API 24 to 28 the capture target is a MediaStore row made from mOutputFile. Below and
+     * above that, mOutputUri is passed directly after the camera permission is checked.
      */
     public static void openCamera(final Activity activity, Uri mOutputUri, File mOutputFile, final int requestCode) {
         final Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 
             try {
                 ContentValues contentValues = new ContentValues(1);
