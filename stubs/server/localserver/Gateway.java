@@ -39,8 +39,9 @@ public class Gateway extends LocalServer {
     private final String stage;
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
 
-    public Gateway(File root, String appId, String appSecret, String stage) throws IOException {
-        super(root);
+    /** On the port the app's settings name (R.string.gateway_httpPort). */
+    public Gateway(File root, int port, String appId, String appSecret, String stage) throws IOException {
+        super(root, port);
         this.appId = appId;
         this.appSecret = appSecret;
         this.stage = stage;

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
 
 /**
  * The base of the local stand-ins for the servers the app talks to: an HTTP server on 127.0.0.1
- * with a free port. GET requests that no route takes are answered with the file of that path
+ * with a free port, or the port given. GET requests that no route takes are answered with the file of that path
  * under the root directory, when there is one.
  */
 public class LocalServer {
@@ -77,8 +77,12 @@ public class LocalServer {
     private final HttpServer server;
 
     public LocalServer(File root) throws IOException {
+        this(root, 0);
+    }
+
+    public LocalServer(File root, int port) throws IOException {
         this.root = root;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::serve);
         server.start();

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.evnera.app.zsd.retrofit.client.ApiConfig;
 import com.evnera.app.zsd.service.AppContext;
 import com.evvador.zhuzhou.IBFFinancial;
+import com.iflytek.hydra.framework.CroodsBridge;
+import com.iflytek.mobilex.uniform.ServerAPI;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +31,7 @@ import java.util.List;
 import localserver.Gateway;
 import localserver.InfosecServer;
 import localserver.Portal;
+import localserver.UploadServer;
 import localserver.YunDun;
 
 import org.json.JSONObject;
@@ -52,7 +55,9 @@ import org.robolectric.shadows.ShadowToast;
  * Options (-D...): start.serverVersion (the portal's app version, default 2), start.forced,
  * start.tap (the id name of a view to tap once it shows), start.seconds (how long to run, default
  * 8), start.screenshot (default target/start/screen.png), start.financial (a JSON param: opens the
- * financial module with it instead of MainActivity).
+ * financial module with it instead of MainActivity), start.exec (a Hydra message as the page's
+ * hydra.exec sends it, {"service":..,"action":..,"callbackId":..,"parameters":{..}}: handed to the
+ * page's bridge once it shows; what the page then hears is printed).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +65,7 @@ public class Launcher {
     private final List<Activity> running = new ArrayList<>();
     private final List<String> seen = new ArrayList<>();
     private String tap = System.getProperty("start.tap", "");
+    private String exec = System.getProperty("start.exec", "");
     private int toasts;
     private static InfosecServer infosec;
     private static YunDun yunDun;
@@ -80,6 +86,9 @@ public class Launcher {
         portalFiles(portal);
         ApiConfig.appUrl = portal.appUrl();
         say("portal stand-in on " + portal.appUrl());
+        UploadServer upload = new UploadServer(new File(dir, "upload"));
+        ServerAPI.serverUrl = "http://" + upload.address();
+        say("upload stand-in on " + ServerAPI.serverUrl + ", storing under target/start/upload");
 
         String financial = System.getProperty("start.financial", "");
         Gateway gateway = financial.isEmpty() ? null : financial(financial);
@@ -94,6 +103,7 @@ public class Launcher {
         }
         screenshot(new File(System.getProperty("start.screenshot", "target/start/screen.png")));
         portal.stop();
+        upload.stop();
         yunDun.stop();
         infosec.stop();
         if (gateway != null) {
@@ -110,7 +120,7 @@ public class Launcher {
         Application app = RuntimeEnvironment.getApplication();
         File root = new File("target/start/gateway");
         root.mkdirs();
-        Gateway gateway = new Gateway(root, app.getString(R.string.gateway_appId),
+        Gateway gateway = new Gateway(root, Integer.parseInt(app.getString(R.string.gateway_httpPort)), app.getString(R.string.gateway_appId),
                 app.getString(R.string.gateway_appSecret), app.getString(R.string.gateway_stage));
         say("gateway stand-in on " + gateway.url("/"));
         Files.copy(new File("target/resources.ap_").toPath(), new File(root, "app.apk").toPath(),
@@ -168,7 +178,10 @@ public class Launcher {
 
     /** One turn of the device: main looper, started activities, permission requests, screen. */
     private void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            pages();
+        }
         Application app = RuntimeEnvironment.getApplication();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -193,9 +206,7 @@ public class Launcher {
                 say("activity finished: " + a.getClass().getSimpleName());
             }
         }
-        for (WebView w : find(running.isEmpty() ? null : running.get(0).getWindow().getDecorView(), WebView.class)) {
-            once("page: " + shadowOf(w).getLastLoadedUrl());
-        }
+        pages();
         if (AppContext.resultId != null) {
             once("CA SDK start: " + AppContext.resultId + (AppContext.sdkInitialized ? ", initialised" : ""));
         }
@@ -214,6 +225,22 @@ public class Launcher {
                     tap = "";
                     v.performClick();
                 }
+            }
+        }
+    }
+
+    /** The pages on screen: what they load, the message of start.exec to send, what they hear. */
+    private void pages() {
+        for (WebView w : find(running.isEmpty() ? null : running.get(0).getWindow().getDecorView(), WebView.class)) {
+            once("page: " + shadowOf(w).getLastLoadedUrl());
+            Object bridge = shadowOf(w).getJavascriptInterface("croodsBridge");
+            if (!exec.isEmpty() && bridge instanceof CroodsBridge) {
+                say("page sends: " + exec);
+                ((CroodsBridge) bridge).exec("iflytek:" + exec);
+                exec = "";
+            }
+            if (shadowOf(w).getLastEvaluatedJavascript() != null) {
+                once("page hears: " + shadowOf(w).getLastEvaluatedJavascript());
             }
         }
     }

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -72,32 +71,16 @@ public class IBFFinancialTest {
     private final List<String> js = new ArrayList<>();
     private int seq;
 
-    /** A host app whose build sets the module's gateway port (R.string.gateway_httpPort) to the stand-in's. */
-    public static class Host extends Activity {
-        static int port;
-        private Resources resources;
-
-        @Override
-        public Resources getResources() {
-            if (resources == null) {
-                Resources base = super.getResources();
-                resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                    @Override
-                    public String getString(int id) {
-                        return id == R.string.gateway_httpPort ? String.valueOf(port) : super.getString(id);
-                    }
-                };
-            }
-            return resources;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        gateway = new Gateway(tmp.getRoot(), app.getString(R.string.gateway_appId),
+        gateway = new Gateway(tmp.getRoot(), port(), app.getString(R.string.gateway_appId),
                 app.getString(R.string.gateway_appSecret), app.getString(R.string.gateway_stage));
-        Host.port = gateway.port();
+    }
+
+    /** The gateway port of the app's settings, where the stand-in listens. */
+    private static int port() {
+        return Integer.parseInt(RuntimeEnvironment.getApplication().getString(R.string.gateway_httpPort));
     }
 
     @After
@@ -225,8 +208,8 @@ public class IBFFinancialTest {
 
     @Test
     public void ibfHttpPostsEnvelopesAndGatewayCallsAndUploadsAreSignedAndAnswered() throws Exception {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        IBFHttp http = IBFHttp.getInstance(host);
+        IBFMainActivity module = open(gateway.url("/index.html"));
+        IBFHttp http = IBFHttp.getInstance(module);
         BlockingQueue<Object> answers = new ArrayBlockingQueue<>(4);
         http.post(gateway.url("/ibf/loan/list"), SecureUtil.encrypt2(new JSONObject().put("page", 1), ""), null,
                 new IBFNetRequestListener() {
@@ -295,7 +278,7 @@ public class IBFFinancialTest {
         Files.write(a.toPath(), "voice".getBytes(StandardCharsets.UTF_8));
         Files.write(b.toPath(), new byte[3000]);
         IBHydraGatewayApp uploads = new IBHydraGatewayApp();
-        uploads.init(host, host.getPackageName());
+        uploads.init(module, module.getPackageName());
         for (String path : new String[]{"/cloud-api/upload", "/loan/upload"}) {
             uploads.request(path, new JSONObject().put("id", "7"), "parameter", Arrays.asList(a.getPath(), b.getPath()),
                     "file", callback, "upload");
@@ -307,6 +290,11 @@ public class IBFFinancialTest {
             assertEquals("a.txt", first.getString("filename"));
             assertEquals(3000, second.getInt("size"));
         }
+        gateway.stop();
+        gateway = new Gateway(tmp.getRoot(), port(), module.getString(R.string.gateway_appId), "another secret",
+                module.getString(R.string.gateway_stage));
+        uploads.request("/loan/upload", new JSONObject(), "parameter", Arrays.asList(a.getPath()), "file", callback, "upload");
+        assertEquals(401, ((ApiResponse[]) take(answers))[0].getStatusCode());
     }
 
     /** What the gateway says it received, from a successful answer. */
