@@ -15,10 +15,15 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import cn.com.talrenia.HunancaCert;
 
 import com.alipay.sdk.app.AlipayResultActivity;
+import com.alipay.sdk.app.H5OpenAuthActivity;
+import com.alipay.sdk.app.OpenAuthTask;
 import com.evnera.app.zsd.bean.EventBusWXMessage;
 import com.evnera.app.zsd.bean.scan.EventBusScanMessage;
 import com.evnera.app.zsd.bean.search.EventBusSearchMessage;
@@ -242,7 +247,7 @@ public class NativeApiTest {
     @Test
     public void loginWithAliAsksAlipayAndItsAnswerBringsTheAuthCode() throws Exception {
         installAlipay();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5)); // the SDK takes no second sign-in within 3 s of the last
+        ShadowSystemClock.advanceBy(Duration.ofMillis(OpenAuthTask.f + 3001)); // no second sign-in within 3 s of the last
         String id = exec("loginWithAli", "[]");
         Intent ask = shadowOf(app).getNextStartedActivity();
         assertEquals("com.eg.android.AlipayGphone alipays", ask.getPackage() + " " + ask.getData().getScheme());
@@ -258,6 +263,29 @@ public class NativeApiTest {
         assertEquals(AlipayResultActivity.class.getName(), to.activityInfo.name);
         Robolectric.buildActivity(AlipayResultActivity.class, back.setClassName(app, to.activityInfo.name)).setup();
         assertEquals("S01 sali7a8b9c", answer(id));
+    }
+
+    private static WebView webViewIn(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = webViewIn(((ViewGroup) v).getChildAt(i));
+            if (w != null) {
+                return w;
+            }
+        }
+        return v instanceof WebView ? (WebView) v : null;
+    }
+
+    @Test
+    public void loginWithAliWithoutAlipayOpensTheSdksSignInPage() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(OpenAuthTask.f + 3001)); // no second sign-in within 3 s of the last
+        exec("loginWithAli", "[]");
+        Intent web = started(H5OpenAuthActivity.class);
+        app.getPackageManager().getActivityInfo(web.getComponent(), 0); // declared, or NameNotFoundException
+        H5OpenAuthActivity screen = Robolectric.buildActivity(H5OpenAuthActivity.class, web).setup().get();
+        WebView page = webViewIn(screen.getWindow().getDecorView());
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://render.alipay.com/"));
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
