@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.speech.SpeechRecognizer;
+import android.support.v4.content.FileProvider;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -64,6 +65,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import localserver.LocalServer;
 
@@ -202,6 +204,7 @@ public class ScreensTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // roots an earlier test's folders
         chrome.onShowFileChooser(null, input, null);
         ShadowDialog.getLatestDialog().findViewById(R.id.camTextView).performClick();
         Intent shoot = shadowOf(a).getNextStartedActivityForResult().intent;
