@@ -266,7 +266,7 @@ public class Launcher {
         return sb.toString();
     }
 
-    private static <T extends View> List<T> find(View v, Class<T> type) {
+    static <T extends View> List<T> find(View v, Class<T> type) {
         List<T> out = new ArrayList<>();
         if (type.isInstance(v)) {
             out.add(type.cast(v));

@@ -15,8 +15,6 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import cn.com.talrenia.HunancaCert;
@@ -265,16 +263,6 @@ public class NativeApiTest {
         assertEquals("S01 sali7a8b9c", answer(id));
     }
 
-    private static WebView webViewIn(View v) {
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = webViewIn(((ViewGroup) v).getChildAt(i));
-            if (w != null) {
-                return w;
-            }
-        }
-        return v instanceof WebView ? (WebView) v : null;
-    }
-
     @Test
     public void loginWithAliWithoutAlipayOpensTheSdksSignInPage() throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofMillis(OpenAuthTask.f + 3001)); // no second sign-in within 3 s of the last
@@ -282,7 +270,7 @@ public class NativeApiTest {
         Intent web = started(H5OpenAuthActivity.class);
         app.getPackageManager().getActivityInfo(web.getComponent(), 0); // declared, or NameNotFoundException
         H5OpenAuthActivity screen = Robolectric.buildActivity(H5OpenAuthActivity.class, web).setup().get();
-        WebView page = webViewIn(screen.getWindow().getDecorView());
+        WebView page = Launcher.find(screen.getWindow().getDecorView(), WebView.class).get(0);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://render.alipay.com/"));
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
