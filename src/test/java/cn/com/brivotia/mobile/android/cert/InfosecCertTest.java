@@ -17,6 +17,7 @@ import cn.com.brivotia.mobile.android.IMSSdk;
 import cn.com.brivotia.mobile.android.result.Result;
 import cn.com.brivotia.mobile.android.util.Util;
 
+import java.math.BigInteger;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Map;
@@ -68,7 +69,7 @@ public class InfosecCertTest {
         X509Certificate x = cert.getCert("lilei");
         assertEquals(x, GmCa.certificate(Base64.decode(cert.getP7bCert("lilei"), Base64.DEFAULT)));
         assertEquals("CN=李雷@dev01, O=zsd", cert.getCertInfo("lilei", 0));
-        assertEquals(x.getSerialNumber().toString(16).toUpperCase(), cert.getCertInfo("lilei", 1));
+        assertEquals(x.getSerialNumber(), new BigInteger(cert.getCertInfo("lilei", 1), 16)); // hex of whole bytes
         assertEquals("CN=Infosec stand-in CA, O=localserver", cert.getCertInfo("lilei", 2));
         assertEquals("Digital Signature, Non Repudiation", cert.getCertInfo("lilei", 4));
         assertEquals("256", cert.getCertInfo("lilei", 5));
