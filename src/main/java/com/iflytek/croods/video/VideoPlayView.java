@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -71,6 +72,7 @@ public class VideoPlayView extends RelativeLayout {
     private float mCurrBrightness;
     private float mVol;
     private boolean mIsFullScreen = false;
+    private int mNormalWidth, mNormalHeight;
 
     private boolean mIsLocked;
     private int mCurrentProgress = 0;
@@ -106,6 +108,7 @@ public class VideoPlayView extends RelativeLayout {
         // System volume and brightness are captured before any gesture changes them, so closeVideo
         // and onPause can put them back.
         saveSystemVolumeAndBrightness();
+        mCurrBrightness = lastBrightness;
         initVideoView();
         initPanel(attrs);
     }
@@ -344,8 +347,12 @@ public class VideoPlayView extends RelativeLayout {
 
     private void changeBrightness(float delta) {
         WindowManager.LayoutParams lpa = ((Activity) getContext()).getWindow().getAttributes();
-        // Clamped to 0.01..1.0. The default screenBrightness of -1 plus a small delta lands at
-        // 0.01.
+        // Clamped to 0.01..1.0. The default screenBrightness of -1 starts from the system's
+        // brightness.
+        if (lpa.screenBrightness < 0) {
+            lpa.screenBrightness = Settings.System.getInt(getContext().getContentResolver(),
+                    Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;
+        }
         mCurrBrightness = Math.max(lpa.screenBrightness + delta, 0.01f);
         mCurrBrightness = Math.min(mCurrBrightness, 1.00f);
         lpa.screenBrightness = mCurrBrightness;
@@ -385,6 +392,10 @@ public class VideoPlayView extends RelativeLayout {
         // the expand button toggle.
         ScreenUtils.dimStatusAndNavBar((Activity) getContext(), true);
 
+        if (!mIsFullScreen) {
+            mNormalWidth = getLayoutParams().width;
+            mNormalHeight = getLayoutParams().height;
+        }
         mIsFullScreen = true;
         ((Activity) getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         ViewGroup.LayoutParams params = getLayoutParams();
@@ -512,6 +523,7 @@ public class VideoPlayView extends RelativeLayout {
     }
 
     public void closeVideo() {
+        pause();
         mVideoView.stopPlayback();
         // Removed from the parent before settings are restored and the close listener is told.
         if ((ViewGroup) getParent() != null) {
@@ -534,6 +546,12 @@ public class VideoPlayView extends RelativeLayout {
     public void resetScreen() {
         ScreenUtils.dimStatusAndNavBar((Activity) getContext(), false);
         ((Activity) getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (mIsFullScreen) {
+            ViewGroup.LayoutParams params = getLayoutParams();
+            params.width = mNormalWidth;
+            params.height = mNormalHeight;
+            setLayoutParams(params);
+        }
         invalidate();
         mIsFullScreen = false;
     }

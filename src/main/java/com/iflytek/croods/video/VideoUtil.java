@@ -35,9 +35,9 @@ public class VideoUtil {
     public static String getTimeDisplayString(long mSec) {
         String pattern = "mm:ss";
 
-        // The hour field is added only for durations over 3600000 ms. Shorter ones show minutes
+        // The hour field is added for durations of 3600000 ms and more. Shorter ones show minutes
         // and seconds, e.g. 125000 ms gives "02:05".
-        if (mSec > 3600000) {
+        if (mSec >= 3600000) {
             pattern = "HH:mm:ss";
         }
 

@@ -16,10 +16,14 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -193,16 +197,32 @@ public class MediaPluginsTest {
         assertEquals("Movie", ((TextView) player.findViewById(R.id.croods_vodka_name)).getText().toString());
         assertTrue(video.isPlaying());
 
+        int height = player.getLayoutParams().height;
         player.findViewById(R.id.croods_vodka_expand).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertEquals(ScreenUtils.getScreenSize(activity)[1], player.getLayoutParams().height);
         player.findViewById(R.id.croods_vodka_expand).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(height, player.getLayoutParams().height);
         page.controller.pause();
         assertFalse(video.isPlaying());
         page.controller.resume();
+        // no brightness drag yet: the window keeps the system's brightness
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activity.getWindow().getAttributes().screenBrightness, 0);
+        // a drag up on the left half brightens from the system's brightness
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
+        View mask = player.findViewById(R.id.croods_vodka_mask);
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 250}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}}) {
+            mask.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, e[0], 10, e[1], 0));
+        }
+        assertTrue(activity.getWindow().getAttributes().screenBrightness > 100 / 255f);
+        // closed while playing: nothing more is posted to the screen
+        player.findViewById(R.id.croods_vodka_ctrl).performClick();
         player.findViewById(R.id.croods_vodka_close).performClick();
         run();
+        Thread.sleep(300);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
         assertEquals(1, root.getChildCount());
         assertEquals(HydraActivityTest.destroy(id), page.js.get(page.js.size() - 1));
 

@@ -84,6 +84,10 @@ public class SystemVideoPlugin extends HydraPlugin {
         mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
+                if (mPlayVideoJsMessage != null) {
+                    sendError(mPlayVideoJsMessage, 99999, what + "/" + extra);
+                    mPlayVideoJsMessage = null;
+                }
                 if (extra == -1010) {
                     Toast.makeText(mEngine.getWebViewContainer().getActivity(), "视频格式不支持",
                             Toast.LENGTH_SHORT).show();
