@@ -26,10 +26,11 @@ public class AAC implements Runnable {
     private AudioRecord recordInstance;
     private AACEncoder aacEncoder;
     private byte[] tempBuffer;
-    private boolean isStart = false;
+    private volatile boolean isStart = false;
     private AACAudioManager mAudioManager;
-    private int volume = 0;
+    private volatile int volume = 0;
     private int bufferRead = -1;
+    private int remain;
     private long mStartTime = 0;
     private long mVoicePosition = 0;
 
@@ -51,6 +52,7 @@ public class AAC implements Runnable {
     public boolean start() {
 
         bufferRead = -1;
+        remain = 0;
         isStart = openRecorder();
         if (isStart) {
             new Thread(this).start();
@@ -73,9 +75,10 @@ public class AAC implements Runnable {
                 // Raises the read buffer to at least 2048 bytes.
                 minBufferSize = minBufferSize < 2048 ? 2048 : minBufferSize;
                 // One encoder frame in bytes at 16 bits per sample, e.g. 1024 input samples give
-                // 2048 bytes.
+                // 2048 bytes. The read buffer also has room for the part of a frame kept from the
+                // last read.
                 bufferSize = ((aacEncoder.inputSamples * 16) / 8);
-                tempBuffer = new byte[minBufferSize];
+                tempBuffer = new byte[minBufferSize + bufferSize];
                 recordInstance = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRates[i], AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
                 recordInstance.startRecording();
@@ -130,7 +133,9 @@ public class AAC implements Runnable {
     private void closeRecorder() {
         isStart = false;
         if (null != recordInstance) {
-            recordInstance.stop();
+            if (recordInstance.getState() == AudioRecord.STATE_INITIALIZED) {
+                recordInstance.stop();
+            }
             recordInstance.release();
             recordInstance = null;
         }
@@ -152,8 +157,9 @@ public class AAC implements Runnable {
                     break;
                 }
                 if (bufferRead > 0) {
-                    // Only whole frames are encoded, e.g. 4096 / 2048 gives 2 frames per read.
-                    int size = minBufferSize / bufferSize;
+                    // Only whole frames are encoded, e.g. 4096 / 2048 gives 2 frames per read. The
+                    // bytes past the last whole frame are kept for the next read.
+                    int size = (remain + bufferRead) / bufferSize;
                     for (int i = 0; i < size; i++) {
                         byte[] temp = new byte[bufferSize];
 
@@ -166,8 +172,10 @@ public class AAC implements Runnable {
                     // drops to 0 and no further read is made.
                     if (isStart) {
                         volume = VolumeUtil.computeVolume(tempBuffer, bufferRead);
+                        remain = (remain + bufferRead) % bufferSize;
+                        System.arraycopy(tempBuffer, size * bufferSize, tempBuffer, 0, remain);
                         //读取下一段录音数据
-                        bufferRead = recordInstance.read(tempBuffer, 0, minBufferSize);
+                        bufferRead = recordInstance.read(tempBuffer, remain, minBufferSize);
 
                     } else {
                         volume = 0;

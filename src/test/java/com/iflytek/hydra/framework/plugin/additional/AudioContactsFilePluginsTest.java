@@ -24,6 +24,11 @@ import android.widget.EditText;
 import com.iflytek.hydra.framework.CroodsBridge;
 import com.iflytek.hydra.framework.HydraActivity;
 import com.iflytek.hydra.framework.HydraProxyActivity;
+import com.iflytek.hydra.framework.plugin.additional.audio.SysCode;
+import com.iflytek.hydra.framework.plugin.additional.audio.listener.PlayListener;
+import com.iflytek.hydra.framework.plugin.additional.audio.listener.RecordListener;
+import com.iflytek.mobilex.aacRecorder.AACAudioManager;
+import com.iflytek.mobilex.audioPlayer.AudioPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -159,6 +165,7 @@ public class AudioContactsFilePluginsTest {
     @Test
     public void recordsAacAndPlaysItBack() throws Exception {
         // the microphone: a 440 Hz tone, 16-bit mono at 16 kHz, coming in real time
+        final long[] samples = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             long n;
 
@@ -169,6 +176,7 @@ public class AudioContactsFilePluginsTest {
                     b[offset + i] = (byte) s;
                     b[offset + i + 1] = (byte) (s >> 8);
                 }
+                samples[0] = n;
                 try {
                     Thread.sleep(size / 32);
                 } catch (InterruptedException ignore) {
@@ -210,6 +218,8 @@ public class AudioContactsFilePluginsTest {
             frames++;
         }
         assertEquals(aac.length, p);
+        // every sample the microphone gave is there, but for about the read the stop cut short
+        assertTrue(frames + " frames of " + samples[0] + " samples", frames * 1024 > samples[0] - 8000);
         int duration = frames * 1024 * 1000 / 16000;
         assertTrue("" + duration, duration > 1000);
 
@@ -235,6 +245,31 @@ public class AudioContactsFilePluginsTest {
         assertEquals(10000, call("AudioPlugin", "startPlay", params).getInt("code"));
         advance(duration + 100);
         assertEquals(70015, call("AudioPlugin", "stopPlay", "{}").getInt("code"));
+    }
+
+    @Test
+    public void listenersStoppedBeforeTheyStartOrAsTheyAnswer() throws Exception {
+        new RecordListener((type, code, info, keep) -> { }, AACAudioManager.getInstance(SysCode.DEFAULT_VOICE_DIR)).stopListenering();
+        // playback stopped just as the listener reads the position for its answer
+        final List<Integer> answers = new CopyOnWriteArrayList<>();
+        final PlayListener[] listener = new PlayListener[1];
+        listener[0] = new PlayListener((type, code, info, keep) -> answers.add(keep), new AudioPlayer() {
+            @Override
+            public int getCurrentState() {
+                return 2;
+            }
+
+            @Override
+            public synchronized int getCurrentPosition() {
+                listener[0].stopListenering();
+                return 0;
+            }
+        });
+        listener[0].startListenering();
+        for (int i = 0; i < 100 && !answers.contains(1); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(answers.contains(1));
     }
 
     /** The contacts provider of the device, with one contact. */

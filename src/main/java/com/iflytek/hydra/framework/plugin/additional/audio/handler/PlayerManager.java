@@ -37,7 +37,7 @@ public class PlayerManager implements IAudioHandler {
 
 	private OnStateChangedListener mStateChangeListener = new OnStateChangedListener() {
 		@Override
-		public void onStateChanged(int fromState, int toState) {
+		public synchronized void onStateChanged(int fromState, int toState) {
 			UnicLog.i(TAG, "onStateChange: FromState:" + fromState + "&ToState:" + toState);
 			// handleSuccess runs only while a start or stop is pending, so player state changes
 			// nobody asked for reach no JS callback. The pending marker is then replaced by the
@@ -52,7 +52,7 @@ public class PlayerManager implements IAudioHandler {
 		}
 
 		@Override
-		public void onError(int fromState, int errorCode) {
+		public synchronized void onError(int fromState, int errorCode) {
 			UnicLog.i(TAG, "onError: FromState:" + fromState + "&Error:" + errorCode);
 			// Failures are reported only during a pending start or in state 2. Any error resets
 			// the state to 0.
@@ -84,7 +84,7 @@ public class PlayerManager implements IAudioHandler {
 	}
 
 	public void startPlay(AudioCallback callback, String path) {
-		synchronized (mCurrentState) {
+		synchronized (mStateChangeListener) {
 			if (mCurrentState == 0) {
 				mCurrentState = PREPARE_START_PLAY;
 			} else {
@@ -112,7 +112,7 @@ public class PlayerManager implements IAudioHandler {
 	}
 
 	public void stopPlay(AudioCallback callback) {
-		synchronized (mCurrentState) {
+		synchronized (mStateChangeListener) {
 			if (mCurrentState == 2 || mCurrentState == LISTEN_PLAYING) {
 				mCurrentState = PREPARE_STOP_PLAY;
 			} else {
@@ -143,7 +143,7 @@ public class PlayerManager implements IAudioHandler {
 	}
 	
 	public void listenPlaying(AudioCallback callback) {
-		synchronized (mCurrentState) {
+		synchronized (mStateChangeListener) {
 			if (mCurrentState == 2) {
 				mCurrentState = LISTEN_PLAYING;
 			} else {

@@ -40,7 +40,7 @@ public class RecordManager implements IAudioHandler {
 	private OnStateChangedListener mStateChangeListener = new OnStateChangedListener() {
 
 		@Override
-		public void onStateChanged(int fromState, int toState) {
+		public synchronized void onStateChanged(int fromState, int toState) {
 			UnicLog.i(TAG, "onStateChange: FromState:" + fromState + "&ToState:" + toState);
 			// The state is updated before handleSuccess, so anything a success callback triggers
 			// already sees the recorder's new state. Only a pending start or stop produces a
@@ -56,7 +56,7 @@ public class RecordManager implements IAudioHandler {
 		}
 
 		@Override
-		public void onError(int fromState, int errorCode) {
+		public synchronized void onError(int fromState, int errorCode) {
 			UnicLog.i(TAG, "onError: FromState:" + fromState + "&Error:" + errorCode);
 			// Errors are reported only during a pending start or in state 1. The state always
 			// falls back to 0.
@@ -90,7 +90,7 @@ public class RecordManager implements IAudioHandler {
 	}
 
 	public void startRecord(AudioCallback callback) {
-		synchronized (mCurrentState) {
+		synchronized (mStateChangeListener) {
 			// Any non-zero state, including a pending start, is refused with 70003.
 			if (mCurrentState == 0) {
 				mCurrentState = PREPARE_START_RECORD;
@@ -106,7 +106,7 @@ public class RecordManager implements IAudioHandler {
 	}
 
 	public void listenRecording(AudioCallback callback) {
-		synchronized (mCurrentState) {
+		synchronized (mStateChangeListener) {
 			if (mCurrentState == 1) {
 				mCurrentState = LISTEN_RECORDING;
 			} else {
@@ -122,7 +122,7 @@ public class RecordManager implements IAudioHandler {
 	}
 
 	public void stopRecord(AudioCallback callback) {
-		synchronized (mCurrentState) {
+		synchronized (mStateChangeListener) {
 			if (mCurrentState == 1 || mCurrentState == LISTEN_RECORDING) {
 				mCurrentState = PREPARE_STOP_RECORD;
 			} else {

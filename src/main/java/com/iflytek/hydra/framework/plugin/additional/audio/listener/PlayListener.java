@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.hydra.framework.plugin.additional.audio.AudioCallback;
 import com.iflytek.hydra.framework.plugin.additional.audio.ErrStateException;
 import com.iflytek.hydra.framework.plugin.additional.audio.IAudioListener;
@@ -93,7 +92,8 @@ public class PlayListener implements IAudioListener {
      */
     private void continuousCallback() {
         // 播放过程的连续回调
-        if (null != mPlayingCallback && isListenering) {
+        AudioCallback callback = mPlayingCallback;
+        if (null != callback && isListenering) {
             JSONObject result = new JSONObject();
 
             try {
@@ -103,7 +103,7 @@ public class PlayListener implements IAudioListener {
                 // 不处理
             }
 
-            mPlayingCallback.callback(1,
+            callback.callback(1,
                     10000, result.toString(), 1);
             delayProcess();
         }
@@ -126,8 +126,9 @@ public class PlayListener implements IAudioListener {
      * 资源释放回调
      */
     private void releaseCallback() {
-        if (null != mPlayingCallback) {
-            JsResult resultStop = new JsResult(10000, (new JSONObject()).toString(), 0);
+        AudioCallback callback = mPlayingCallback;
+        if (null != callback) {
+            callback.callback(1, 10000, (new JSONObject()).toString(), 0);
             mPlayingCallback = null;
         }
     }
@@ -136,7 +137,8 @@ public class PlayListener implements IAudioListener {
      * 失败回调
      */
     private void handleFailedState() {
-        if (null == mPlayingCallback) {
+        AudioCallback callback = mPlayingCallback;
+        if (null == callback) {
             return;
         }
 
@@ -148,6 +150,7 @@ public class PlayListener implements IAudioListener {
                     int currentPosition = mPlayer.getCurrentPosition();
                     result.put(PARAM_VOICE_POSITION, currentPosition);
                 } catch (JSONException e) {}
+                callback.callback(1, 10000, result.toString(), 0);
                 break;
             }
         }

@@ -5,7 +5,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.iflytek.hydra.framework.HydraLog;
-import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.hydra.framework.plugin.additional.audio.AudioCallback;
 import com.iflytek.hydra.framework.plugin.additional.audio.ErrStateException;
 import com.iflytek.hydra.framework.plugin.additional.audio.IAudioListener;
@@ -122,19 +121,20 @@ public class RecordListener implements IAudioListener {
         if (null != mWorkerThreadHandler) {
             isListenering = false;
             mWorkerThreadHandler.removeCallbacksAndMessages(null);
+            releaseCallback();
         }
-        releaseCallback();
     }
 
     /*
      * 停止回调
      */
     private void releaseCallback() {
+        final AudioCallback callback = mRecordingCallback;
         mWorkerThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (null != mRecordingCallback) {
-                    JsResult resultStop = new JsResult(10000, (new JSONObject()).toString(), 0);
+                if (null != callback) {
+                    callback.callback(4, 10000, (new JSONObject()).toString(), 0);
                     mRecordingCallback = null;
                 }
             }
