@@ -13,10 +13,13 @@ import cn.com.brivotia.mobile.android.result.Result;
 import cn.com.brivotia.mobile.android.util.Util;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.security.cert.CertPath;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -153,16 +156,21 @@ public class InfosecCert {
      * @return {@link CertPath} instance
      */
     public CertPath getCertPath(@NonNull String alias) {
-        // Flag 1 returns the chain. Its entries are joined in the order native code returns them
-        // and parsed as a single certificate path.
+        // Flag 1 returns the chain, each entry Base64 DER as in getCert. The decoded entries are
+        // joined in the order native code returns them and parsed as a single certificate path.
         String[] chain = getCertNative(alias, 1);
-        String certBase64 = "";
+        if (chain == null) {
+            return null;
+        }
+        ByteArrayOutputStream certDer = new ByteArrayOutputStream();
         for (String c : chain) {
-            certBase64 = certBase64.concat(c);
+            byte[] der = Base64.decode(c, Base64.DEFAULT);
+            certDer.write(der, 0, der.length);
         }
         try {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-            return certificateFactory.generateCertPath(new ByteArrayInputStream(certBase64.getBytes()));
+            return certificateFactory.generateCertPath(new ArrayList<Certificate>(certificateFactory
+                    .generateCertificates(new ByteArrayInputStream(certDer.toByteArray()))));
         } catch (CertificateException e) {
             e.printStackTrace();
         }
@@ -414,14 +422,15 @@ public class InfosecCert {
         // fails.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(IMSSdk.mContext);
         preferences.edit().putString("alias", alias).apply();
-        // Without ctId, the DN falls back to the stored "userName"; either way the device
+        // Without ctId, the DN falls back to the stored "userName", which the first successful
+        // request sets to its alias, so before that the alias itself; either way the device
         // identifier is appended after "@".
-        String dn = TextUtils.isEmpty(ctId) ? preferences.getString("userName", null)
+        String dn = TextUtils.isEmpty(ctId) ? preferences.getString("userName", alias)
                 .concat("@").concat(Util.getIdentifier(IMSSdk.mContext)) : ctId.concat("@")
                 .concat(Util.getIdentifier(IMSSdk.mContext));
         String p10 = createP10(alias, dn, pin);
-        // An empty request returns here without calling the listener.
         if (TextUtils.isEmpty(p10)) {
+            listener.handleResult(new Result("IE1002"));
             return;
         }
         Map<String, String> params = new HashMap<>();
@@ -457,9 +466,10 @@ public class InfosecCert {
                             preferences.edit().putString("userName", alias).apply();
                         }
 
-                        // The reported code is always the server's resultcode; the outcome of the
-                        // local import does not change it.
-                        importCert(jsonObject.getString("p7b"), alias);
+                        // A failed local import reports IE1003 instead of the server's resultcode.
+                        if (!importCert(jsonObject.getString("p7b"), alias)) {
+                            return new Result("IE1003");
+                        }
                     }
 
                     return new Result(jsonObject.getString("resultcode"));
@@ -524,8 +534,11 @@ public class InfosecCert {
             public Result parseCertResponse(JSONObject jsonObject) {
                 String resultCode = "";
                 try {
-                    // All four fields are read before anything else. If any is missing,
-                    // JSONException is thrown even when resultcode is present.
+                    // A server error is reported as its resultcode; on success all four fields are
+                    // required.
+                    if (!jsonObject.getString("resultcode").equals("000000")) {
+                        return new Result(jsonObject.getString("resultcode"));
+                    }
                     String p7bCert = jsonObject.getString("p7b");
                     String gmData = jsonObject.getString("p7dataenc");
                     String singEnvEnc = jsonObject.getString("encprivatekey");
@@ -589,11 +602,11 @@ public class InfosecCert {
             public Result parseCertResponse(JSONObject jsonObject) {
                 String resultCode = "";
                 try {
-                    // The p7b is imported only when resultcode is "000000"; in both branches the
-                    // server code is what gets reported.
+                    // The p7b is imported only when resultcode is "000000"; the server code is
+                    // reported unless that import fails, which reports IE1003.
                     if (jsonObject.getString("resultcode").equals("000000")) {
-                        resultCode = jsonObject.getString("resultcode");
-                        importCert(jsonObject.getString("p7b"), alias);
+                        resultCode = importCert(jsonObject.getString("p7b"), alias)
+                                ? jsonObject.getString("resultcode") : "IE1003";
                     } else {
                         resultCode = jsonObject.getString("resultcode");
                     }
@@ -664,8 +677,11 @@ public class InfosecCert {
             public Result parseCertResponse(JSONObject jsonObject) {
                 String resultCode = "";
                 try {
-                    // The response handling is the same as requestDoubleCert: every field is
-                    // required, and import failure becomes IE1003.
+                    // The response handling is the same as requestDoubleCert: a server error keeps
+                    // its resultcode, every field is required, and import failure becomes IE1003.
+                    if (!jsonObject.getString("resultcode").equals("000000")) {
+                        return new Result(jsonObject.getString("resultcode"));
+                    }
                     String p7bCert = jsonObject.getString("p7b");
                     String gmData = jsonObject.getString("p7dataenc");
                     String singEnvEnc = jsonObject.getString("encprivatekey");
@@ -760,7 +776,7 @@ public class InfosecCert {
         // Plain data is encoded with the platform default charset. Base64.DEFAULT inserts line
         // breaks into longer output.
         byte[] encrypt = certEncryptDataNative(encertificate, data.getBytes());
-        String encryptData = Base64.encodeToString(encrypt, Base64.DEFAULT);
+        String encryptData = encrypt == null ? null : Base64.encodeToString(encrypt, Base64.DEFAULT);
         if (!TextUtils.isEmpty(encryptData)) {
             resultListener.handleResult(new Result("000000", encryptData));
         } else {

@@ -129,9 +129,14 @@ public class InfosecPDFSign {
             String[] positions = signPosition.split("@");
             // The position must be four integers joined by "@", as x1, y1, x2, y2, with x2 > x1
             // and y2 > y1. "10@20@110@80" passes (width 100, height 60); "10@20@10@80" gives
-            // IE1032. The length test comes first, so the index reads never run on fewer than four
-            // parts.
-            if (4 != positions.length || (Integer.parseInt(positions[2]) - Integer.parseInt(positions[0]) <= 0) || (Integer.parseInt(positions[3]) - Integer.parseInt(positions[1]) <= 0)) {
+            // IE1032, and so does a part that is not an integer. The length test comes first, so the
+            // index reads never run on fewer than four parts.
+            try {
+                if (4 != positions.length || (Integer.parseInt(positions[2]) - Integer.parseInt(positions[0]) <= 0) || (Integer.parseInt(positions[3]) - Integer.parseInt(positions[1]) <= 0)) {
+                    resultListener.handleResult(new Result("IE1032"));
+                    return;
+                }
+            } catch (NumberFormatException e) {
                 resultListener.handleResult(new Result("IE1032"));
                 return;
             }
@@ -257,10 +262,8 @@ public class InfosecPDFSign {
             resultListener.handleResult(new Result("IE1013", "待签章PDF文件过大"));
             return;
         }
-        FileInputStream fileInputStream;
         String sealPDFStr;
-        try {
-            fileInputStream = new FileInputStream(pdfFile);
+        try (FileInputStream fileInputStream = new FileInputStream(pdfFile)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[1024];
             int n;
@@ -301,7 +304,12 @@ public class InfosecPDFSign {
             String[] positions = signPosition.split("@");
             // Same rule as in getPDFDigest, but here it runs only after the PDF has already been
             // read and encoded.
-            if (4 != positions.length || (Integer.parseInt(positions[2]) - Integer.parseInt(positions[0]) <= 0) || (Integer.parseInt(positions[3]) - Integer.parseInt(positions[1]) <= 0)) {
+            try {
+                if (4 != positions.length || (Integer.parseInt(positions[2]) - Integer.parseInt(positions[0]) <= 0) || (Integer.parseInt(positions[3]) - Integer.parseInt(positions[1]) <= 0)) {
+                    resultListener.handleResult(new Result("IE1032"));
+                    return;
+                }
+            } catch (NumberFormatException e) {
                 resultListener.handleResult(new Result("IE1032"));
                 return;
             }
@@ -370,7 +378,14 @@ public class InfosecPDFSign {
 
         // The digest is signed locally with the key at alias. Only the resulting signature, not
         // the digest, is sent to the server.
-        new InfosecSign().rawHashSign(Base64.decode(signatureDigest, Base64.NO_WRAP), password, alias, new Result.ResultListener() {
+        byte[] digest;
+        try {
+            digest = Base64.decode(signatureDigest, Base64.NO_WRAP);
+        } catch (IllegalArgumentException e) {
+            resultListener.handleResult(new Result("IE1043"));
+            return;
+        }
+        new InfosecSign().rawHashSign(digest, password, alias, new Result.ResultListener() {
             @Override
             public void handleResult(Result result) {
                 if (result.getResultID().equals("000000")) {
@@ -533,10 +548,8 @@ public class InfosecPDFSign {
             return;
         }
 
-        FileInputStream fileInputStream;
         String filePDFStr;
-        try {
-            fileInputStream = new FileInputStream(pdfFile);
+        try (FileInputStream fileInputStream = new FileInputStream(pdfFile)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[1024];
             int n;
@@ -647,7 +660,6 @@ public class InfosecPDFSign {
      * @param resultListener 结果回调接口
      */
     public void verificationPDFSignValue(@NonNull File pdfSignFiles, @NonNull final Result.ResultListener resultListener) {
-        FileInputStream fileInputStream;
         String fileStr;
         if (pdfSignFiles == null || !pdfSignFiles.exists()) {
             resultListener.handleResult(new Result("IE1013", "待签章PDF不可为空"));
@@ -668,8 +680,7 @@ public class InfosecPDFSign {
             resultListener.handleResult(new Result("IE1013", "签章PDF文件过大"));
             return;
         }
-        try {
-            fileInputStream = new FileInputStream(pdfSignFiles);
+        try (FileInputStream fileInputStream = new FileInputStream(pdfSignFiles)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[1024];
             int n;
@@ -716,7 +727,6 @@ public class InfosecPDFSign {
      * the Base64 PDF as JSON instead of posting it.
      */
     public void getPdfCheckSignParam(@NonNull File pdfSignFiles, @NonNull final Result.ResultListener resultListener) {
-        FileInputStream fileInputStream;
         String fileStr;
         if (pdfSignFiles == null || !pdfSignFiles.exists()) {
             resultListener.handleResult(new Result("IE1013", "待签章PDF不可为空"));
@@ -737,8 +747,7 @@ public class InfosecPDFSign {
             resultListener.handleResult(new Result("IE1013", "签章PDF文件过大"));
             return;
         }
-        try {
-            fileInputStream = new FileInputStream(pdfSignFiles);
+        try (FileInputStream fileInputStream = new FileInputStream(pdfSignFiles)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[1024];
             int n;

@@ -24,7 +24,9 @@ import java.util.Map;
 
 import localserver.GmCa;
 import localserver.InfosecServer;
+import localserver.LocalServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,6 +83,8 @@ public class InfosecCertTest {
         byte[] spki = x.getPublicKey().getEncoded();
         assertArrayEquals(Arrays.copyOfRange(spki, spki.length - 64, spki.length), pub);
         assertEquals(x, cert.getCerts()[0]);
+        assertEquals(x, cert.getCertPath("lilei").getCertificates().get(0));
+        assertNull(cert.getCertPath("hanmeimei"));
 
         assertEquals(10000, cert.checkPIN("lilei", "123456"));
         assertNotEquals(10000, cert.checkPIN("lilei", "654321"));
@@ -143,11 +147,31 @@ public class InfosecCertTest {
         // updateCert asks as the alias, whom the server never issued to
         assertEquals("100003", call(l -> cert.updateCert("ll", "123456", l)).getResultID());
 
+        // the first request without an id, before any user name is kept, is named after its alias
+        assertEquals("000000", call(l -> cert.requestCert("hl", "", "", "1111", l)).getResultID());
+        assertEquals("CN=hl@" + Util.getIdentifier(app), cert.getCertInfo("hl", 0));
         assertEquals("000000", call(l -> cert.requestCert("hmm", "430102199202021234", "13900139000", "1111", l)).getResultID());
         serial = cert.getCertInfo("hmm", 1);
         assertEquals("000000", call(l -> cert.updateCert("hmm", "1111", l)).getResultID());
         assertNotEquals(serial, cert.getCertInfo("hmm", 1));
         assertEquals("CN=430102199202021234@" + Util.getIdentifier(app), cert.getCertInfo("hmm", 0));
+        server.stop();
+    }
+
+    @Test
+    public void serverRefusalsAndFailedImportsReachTheCaller() throws Exception {
+        enrol("lilei", "CN=李雷@dev01, O=zsd", "123456");
+        LocalServer server = new LocalServer(null);
+        IMSSdk.initialization(app, server.address(), "mssp", "");
+        server.route(".action", e -> LocalServer.Reply.json("{\"resultcode\":\"100003\",\"resultmsg\":\"no such user\"}"));
+        assertEquals("100003", call(l -> cert.requestDoubleCert("lucy", "lucy", "", "", "2222", l)).getResultID());
+        assertEquals("100003", call(l -> cert.updateDoubleCert("lilei", "lilei", "123456", l)).getResultID());
+        // success with a certificate that answers none of the requests made here
+        String other = cert.getP7bCert("lilei");
+        server.route(".action", e -> LocalServer.Reply.json(new JSONObject().put("resultcode", "000000").put("p7b", other).toString()));
+        assertEquals("IE1003", call(l -> cert.requestCert("hmm", "430102199202021234", "", "1111", l)).getResultID());
+        assertFalse(cert.checkCertExist("hmm"));
+        assertEquals("IE1003", call(l -> cert.updateCert("lilei", "123456", l)).getResultID());
         server.stop();
     }
 

@@ -81,6 +81,7 @@ public class InfosecPDFSignTest {
         seal.eraseColor(Color.RED);
         String picName = field(call(l -> sign.uploadSignaturePictures(seal, l)), "picname");
         String digest = field(call(l -> sign.getPDFDigest(pdfName, picName, "SHA256", "lilei", "同意", "10@20@110@80", "1", "合同.pdf", l)), "data");
+        assertEquals("IE1032", call(l -> sign.getPDFDigest(pdfName, picName, "SHA256", "lilei", "同意", "10@20@110.5@80", "1", "合同.pdf", l)).getResultID());
 
         assertEquals("IE1007", call(l -> sign.getSignedPDF(digest, "SM2", "000000", "lilei", l)).getResultID());
         String url = field(call(l -> sign.getSignedPDF(digest, "SM2", "123456", "lilei", l)), "url");
@@ -103,6 +104,7 @@ public class InfosecPDFSignTest {
         JSONObject request = new JSONObject(call(l -> sign.getPDFDigestParam("lilei", seal, pdf, "seal.png", "SHA1", "lilei", "同意", "1@1@2@2", "1", l)).getResultData());
         assertEquals(Base64.encodeToString(Files.readAllBytes(pdf.toPath()), Base64.NO_WRAP), request.getString("pdfData"));
         assertEquals(cert.getP7bCert("lilei"), request.getString("cert"));
+        assertEquals("IE1032", call(l -> sign.getPDFDigestParam("lilei", seal, pdf, "seal.png", "SHA1", "lilei", "同意", "1@1@2.5@2", "1", l)).getResultID());
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
