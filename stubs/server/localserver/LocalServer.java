@@ -2,27 +2,49 @@ package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.conscrypt.Conscrypt;
 
 /**
  * The base of the local stand-ins for the servers the app talks to: an HTTP server on 127.0.0.1
  * with a free port, or the port given. GET requests that no route takes are answered with the file of that path
- * under the root directory, when there is one.
+ * under the root directory, when there is one. With tls it serves HTTPS under a self-signed certificate for
+ * 127.0.0.1, one per JVM, kept in a PKCS12 file that is made the JVM's trust store: the clients of this JVM
+ * trust it with their usual certificate and host checks.
  */
 public class LocalServer {
     /** One request: its method, path, query and form parameters, body and the reply to give. */
@@ -81,8 +103,18 @@ public class LocalServer {
     }
 
     public LocalServer(File root, int port) throws IOException {
+        this(root, port, false);
+    }
+
+    public LocalServer(File root, int port, boolean tls) throws IOException {
         this.root = root;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        if (tls) {
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            server = https;
+        } else {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        }
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::serve);
         server.start();
@@ -114,7 +146,52 @@ public class LocalServer {
     }
 
     public String url(String path) {
-        return "http://" + address() + path;
+        return (server instanceof HttpsServer ? "https://" : "http://") + address() + path;
+    }
+
+    private static synchronized SSLContext tls() throws IOException {
+        char[] password = "localserver".toCharArray();
+        String file = System.getProperty("javax.net.ssl.trustStore");
+        try {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            if (file != null && file.endsWith("-localserver-tls.p12")) {
+                try (FileInputStream in = new FileInputStream(file)) {
+                    store.load(in, password);
+                }
+            } else {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+                generator.initialize(256);
+                KeyPair key = generator.generateKeyPair();
+                X500Name name = new X500Name("CN=127.0.0.1, O=localserver");
+                long now = System.currentTimeMillis();
+                JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
+                        new Date(now - 60000), new Date(now + 86400000L), name, key.getPublic());
+                builder.addExtension(Extension.subjectAlternativeName, false,
+                        new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+                Certificate cert = new JcaX509CertificateConverter().getCertificate(
+                        builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(key.getPrivate())));
+                store.load(null, null);
+                store.setKeyEntry("key", key.getPrivate(), password, new Certificate[]{cert});
+                store.setCertificateEntry("trusted", cert);
+                File f = File.createTempFile("stand-in", "-localserver-tls.p12");
+                f.deleteOnExit();
+                try (FileOutputStream out = new FileOutputStream(f)) {
+                    store.store(out, password);
+                }
+                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+                System.setProperty("javax.net.ssl.trustStorePassword", new String(password));
+                System.setProperty("javax.net.ssl.trustStore", f.getPath());
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            // Conscrypt, the TLS that Robolectric gives the app: the JDK's own cannot start once
+            // Conscrypt serves the JVM's EC parameters
+            SSLContext context = SSLContext.getInstance("TLS", Conscrypt.newProvider());
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (Exception e) {
+            throw new IOException("no TLS for the stand-in", e);
+        }
     }
 
     public void stop() {

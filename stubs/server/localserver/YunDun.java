@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * the Infosec server's address for "XA_IP"; requestCertDouble opens a certificate record for an
  * app (accessIden, projectIden) and a person, saveDownInfo records the certificate downloaded for
  * it (one whose CN is the record's openIden), deleteCert closes the record of a downloaded
- * certificate. Replies are {"code": "200" for success, "msg", "object"}.
+ * certificate. Served over HTTPS. Replies are {"code": "200" for success, "msg", "object"}.
  */
 public class YunDun extends LocalServer {
     /** One certificate record: what it was opened with, its certificate and state. */
@@ -33,7 +33,7 @@ public class YunDun extends LocalServer {
     private final SecureRandom random = new SecureRandom();
 
     public YunDun(String infosecAddress) throws Exception {
-        super(null);
+        super(null, 0, true);
         route("/YunDun/api/getServiceIp", e -> "XA_IP".equals(e.param("ipIden"))
                 ? reply("200", "ok", new JSONObject().put("xaIp", infosecAddress)) : reply("400", "unknown ipIden", null));
         route("/YunDun/api/requestCertDouble", e -> {

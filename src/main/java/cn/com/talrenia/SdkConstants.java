@@ -12,7 +12,7 @@ public class SdkConstants {
     protected static String codeInternalError = "10005";
     protected static String messageCertNotExist = "证书不存在";
     protected static String codeParseError = "10000";
-    protected static String schemePrefix = "http://";
+    protected static String schemePrefix = "https://";
     protected static String codeParamEmpty = "10002";
     protected static String defaultUid = "000000";
     protected static String codeSdkReady = "20000";

@@ -22,6 +22,7 @@ import com.evnera.app.zsd.util.Md5Utils;
 import java.nio.file.Files;
 
 import localserver.InfosecServer;
+import localserver.LocalServer;
 import localserver.YunDun;
 
 import org.junit.AfterClass;
@@ -97,8 +98,10 @@ public class AppContextTest {
         started();
         Application app = RuntimeEnvironment.getApplication();
         assertEquals("10002", call(l -> TalreNia.initiSDk(app, "", "20000", "20012", l)).getResultID());
-        Result r = call(l -> TalreNia.initiSDk(app, infosec.address(), "20000", "20012", l));
+        LocalServer notYunDun = new LocalServer(null, 0, true);
+        Result r = call(l -> TalreNia.initiSDk(app, notYunDun.address(), "20000", "20012", l));
         assertEquals("10005 内部错误！服务器异常", r.getResultID() + " " + r.getResultDesc());
+        notYunDun.stop();
         YunDun noInfosec = new YunDun("");
         assertEquals("20012", call(l -> TalreNia.initiSDk(app, noInfosec.address(), "20000", "20012", l)).getResultID());
         noInfosec.stop();
