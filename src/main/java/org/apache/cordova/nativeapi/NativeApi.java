@@ -115,7 +115,6 @@ public class NativeApi extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        mCallbackContext = callbackContext;
         if (mCompositeDisposable == null) {
             mCompositeDisposable = new CompositeDisposable();
         }
@@ -145,7 +144,10 @@ public class NativeApi extends CordovaPlugin {
         }
 
         if (action.equals("scanQrCode")) {
-            EventBus.getDefault().register(this);
+            mCallbackContext = callbackContext;
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
+            }
             scan();
             return true;
         }
@@ -158,6 +160,7 @@ public class NativeApi extends CordovaPlugin {
         }
 
         if (action.equals("loginWithWX")) {
+            mCallbackContext = callbackContext;
             if (!EventBus.getDefault().isRegistered(this))  //加上判断
             {
                 EventBus.getDefault().register(this);
@@ -170,6 +173,7 @@ public class NativeApi extends CordovaPlugin {
         }
 
         if (action.equals("loginWithAli")) {
+            mCallbackContext = callbackContext;
             loginWithAli();
 
             return true;
@@ -193,7 +197,10 @@ public class NativeApi extends CordovaPlugin {
         }
 
         if (action.equals("searchWav")) {
-            EventBus.getDefault().register(this);
+            mCallbackContext = callbackContext;
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
+            }
             Intent intent = new Intent(cordova.getActivity(), SearchActivity.class);
             cordova.getActivity().startActivity(intent);
 
@@ -244,6 +251,7 @@ public class NativeApi extends CordovaPlugin {
 
         /************************** 人脸识别 ***********************************/
         if (action.equals("verifyFace")) {
+            mCallbackContext = callbackContext;
             if (mIntervalEnd > 0) {
                 mInterval = System.currentTimeMillis();
                 if (mInterval - mIntervalEnd > 60 * 1000) {
@@ -270,6 +278,8 @@ public class NativeApi extends CordovaPlugin {
          */
         if ("downloadCACert".equals(action)) {                 //下载证书
             Log.d(TAG, "downloadCACert");
+            mCallbackContext = callbackContext;
+            mSignType = 0;
             CAUserInfo userInfo = (CAUserInfo) JsonUtils.fromJsonObject(args.getJSONObject(0), CAUserInfo.class);
             if (checkCertExist()) {
                 callbackContext.success("证书已下载");
@@ -296,6 +306,7 @@ public class NativeApi extends CordovaPlugin {
         }
 
         if ("signCABinary".equals(action)) {                  //二进制证书签名
+            mCallbackContext = callbackContext;
             mSignType = 1;
             mUserPIN = args.getJSONObject(0).getString("userpin");
             mFileAddress = args.getJSONObject(0).getString("fileAddress");
@@ -313,6 +324,7 @@ public class NativeApi extends CordovaPlugin {
 
         if ("batchCASign".equals(action)) {                      // CA证书批量签名
 
+            mCallbackContext = callbackContext;
             mSignType = 2;
             mIdCardNo = args.getJSONObject(0).getString("idCardNo");
             mUserName = args.getJSONObject(0).getString("userName");
@@ -485,6 +497,7 @@ public class NativeApi extends CordovaPlugin {
                     @Override
                     public void accept(Throwable throwable) {
                         Toast.makeText(cordova.getActivity(), "网络异常，请检查网络！", Toast.LENGTH_SHORT).show();
+                        mCallbackContext.error("网络异常，请检查网络！");
                     }
                 });
 
@@ -600,8 +613,7 @@ public class NativeApi extends CordovaPlugin {
                         if (result != null) {
                             if (result.isSuccess()) {
                                 mIntervalEnd = System.currentTimeMillis();
-                                Log.d(TAG, "刷脸成功! Sign=" + result.getSign() + "; liveRate=" + result.getLiveRate() + "; similarity=" + result.getSimilarity()
-                                        + "userImageString=" + result.getUserImageString());
+                                Log.d(TAG, "刷脸成功! liveRate=" + result.getLiveRate() + "; similarity=" + result.getSimilarity());
                                 mCallbackContext.success();
                             } else {
                                 mCallbackContext.error("认证失败!" + result.getError().getReason());
@@ -787,6 +799,9 @@ public class NativeApi extends CordovaPlugin {
         if (mCompositeDisposable != null) {
             mCompositeDisposable.clear();
         }
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     /**
@@ -818,6 +833,7 @@ public class NativeApi extends CordovaPlugin {
                     @Override
                     public void accept(Throwable throwable) {
                         Toast.makeText(cordova.getActivity(), "网络异常，请检查网络！", Toast.LENGTH_SHORT).show();
+                        mCallbackContext.error("网络异常，请检查网络！");
                     }
                 });
         mCompositeDisposable.add(disposable);
@@ -871,6 +887,7 @@ public class NativeApi extends CordovaPlugin {
                     @Override
                     public void accept(Throwable throwable) {
                         Toast.makeText(cordova.getActivity(), "网络异常，请检查网络！", Toast.LENGTH_SHORT).show();
+                        mCallbackContext.error("网络异常，请检查网络！");
                     }
                 });
         mCompositeDisposable.add(disposable);
@@ -901,6 +918,7 @@ public class NativeApi extends CordovaPlugin {
                     @Override
                     public void accept(Throwable throwable) {
                         Toast.makeText(cordova.getActivity(), "网络异常，请检查网络！", Toast.LENGTH_SHORT).show();
+                        mCallbackContext.error("网络异常，请检查网络！");
                     }
                 });
         mCompositeDisposable.add(disposable);
@@ -984,7 +1002,7 @@ public class NativeApi extends CordovaPlugin {
             if (code != null && code.length() > 0) {
                 mCallbackContext.success(code);
             } else {
-                mCallbackContext.success("授权失败");
+                mCallbackContext.error("授权失败");
             }
         }
     };

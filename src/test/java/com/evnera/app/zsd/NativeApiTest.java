@@ -73,6 +73,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -205,13 +206,18 @@ public class NativeApiTest {
         EventBus.getDefault().post(new EventBusWXMessage("0a1B2c3D"));
         assertEquals("S01 s0a1B2c3D", answer(wx));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        exec("scanQrCode", "[]"); // left unfinished
+        started(ScanQrCodeActivity.class);
         String scan = exec("scanQrCode", "[]");
         started(ScanQrCodeActivity.class);
+        exec("getSessionAttribute", "[]"); // answered at once while the scan is pending
         EventBus.getDefault().post(new EventBusScanMessage("ZSD-42"));
         assertEquals("S01 {\"code\":0,\"scanResult\":\"ZSD-42\"}", answer(scan));
         scan = exec("scanQrCode", "[]");
         EventBus.getDefault().post(new EventBusScanMessage("cancel"));
         assertEquals("F09 {\"code\":1,\"errorCode\":100,\"message\":\"退出扫码界面，扫码失败\"}", answer(scan));
+        exec("searchWav", "[]"); // left unfinished
+        started(SearchActivity.class);
         String search = exec("searchWav", "[]");
         started(SearchActivity.class);
         EventBus.getDefault().post(new EventBusSearchMessage("cancel"));
@@ -261,6 +267,14 @@ public class NativeApiTest {
         assertEquals(AlipayResultActivity.class.getName(), to.activityInfo.name);
         Robolectric.buildActivity(AlipayResultActivity.class, back.setClassName(app, to.activityInfo.name)).setup();
         assertEquals("S01 sali7a8b9c", answer(id));
+
+        ShadowSystemClock.advanceBy(Duration.ofMillis(3001));
+        id = exec("loginWithAli", "[]");
+        String session = new JSONObject(new String(Base64.getDecoder().decode(shadowOf(app).getNextStartedActivity().getData()
+                .getQueryParameter("payload")), StandardCharsets.UTF_8)).getString("session");
+        result.remove("auth_code"); // an answer without an auth code
+        Robolectric.buildActivity(AlipayResultActivity.class, new Intent(back).putExtra("session", session)).setup();
+        assertEquals("F09 s授权失败", answer(id));
     }
 
     @Test
@@ -290,6 +304,9 @@ public class NativeApiTest {
         assertEquals("认证过于频繁，请一分钟后再试！", ShadowToast.getTextOfLatestToast());
         assertEquals(2, portal.requests("/def/user/getFaceId"));
         assertNull(heard(signedOut));
+        for (ShadowLog.LogItem l : ShadowLog.getLogs()) { // neither the ID number nor the face check's sign
+            assertFalse(l.msg, l.msg.contains("43010219900101123X") || l.msg.contains("Sign="));
+        }
     }
 
     @Test
@@ -312,6 +329,10 @@ public class NativeApiTest {
         exec("deleteCACert", "[{}]");
         until(() -> !new HunancaCert().checkCertExist());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("10000"));
+        // the failed sign above does not carry on after a plain download
+        assertEquals("S01 {\"code\":0}", answer(exec("downloadCACert", "[{" + person + "'certPIN':'123456'}]")));
+        exec("deleteCACert", "[{}]");
+        until(() -> !new HunancaCert().checkCertExist());
 
         // without a certificate, the batch first downloads one
         String batch = answer(exec("batchCASign", "[{" + person + "'userpin':'123456','itemID':'item-2','fileAddress':"
@@ -323,6 +344,9 @@ public class NativeApiTest {
             assertEquals("f" + (i + 1), signs.getJSONObject(i).getString("fileID"));
         }
         assertTrue(new HunancaCert().checkCertExist());
+        portal.stop();
+        assertEquals("F09 s网络异常，请检查网络！",
+                answer(exec("signCABinary", "[{" + person + "'userpin':'123456','fileAddress':'c/a.pdf','itemID':'item-3'}]")));
     }
 
     @Test

@@ -57,7 +57,9 @@ public class RetrofitClient {
         //BASIC：记录请求方法、请求URL、返回状态码、执行时间
         //HEADERS：记录BASIC级别信息的同时记录请求头和响应头
         //BODY：记录HEADERS级别的信息，同时记录请求和响应的消息体。
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // Bodies hold identity and signature data: logged only when RetrofitLog is loggable at DEBUG.
+        loggingInterceptor.setLevel(Log.isLoggable("RetrofitLog", Log.DEBUG)
+                ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.BASIC);
         //create okhttp
         OkHttpClient.Builder retrofitClient = new OkHttpClient.Builder()
                 .addInterceptor(loggingInterceptor)
