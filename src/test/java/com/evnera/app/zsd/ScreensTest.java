@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -46,6 +48,7 @@ import com.evnera.app.zsd.ui.SearchActivity;
 import com.evnera.app.zsd.ui.WebActivity;
 import com.evnera.app.zsd.util.AppConstants;
 import com.evnera.app.zsd.util.AppStorage;
+import com.evnera.app.zsd.util.PermissionUtils;
 import com.evnera.app.zsd.util.RequestPermissionsActivity;
 import com.evnera.app.zsd.util.SharedPrefs;
 import com.evnera.app.zsd.wxapi.WXEntryActivity;
@@ -306,7 +309,20 @@ public class ScreensTest {
                 shadowOf(app).getNextStartedActivity()).setup().get();
         ask.onRequestPermissionsResult(0, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(Arrays.asList("search:打开天气", "search:cancel", "search:cancel", "search:cancel"), posts);
+        search();
+        ask = Robolectric.buildActivity(RequestPermissionsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ask.onRequestPermissionsResult(0, new String[0], new int[0]); // the request was interrupted
+        assertEquals(Arrays.asList("search:打开天气", "search:cancel", "search:cancel", "search:cancel", "search:cancel"), posts);
+    }
+
+    @Test
+    public void installPermissionDialogsCancelRunsTheCallersListener() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Integer> clicks = new ArrayList<>();
+        PermissionUtils.showInstallPermissionDialog(a, (dialog, which) -> clicks.add(which));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList(DialogInterface.BUTTON_NEGATIVE), clicks);
     }
 
     @Test

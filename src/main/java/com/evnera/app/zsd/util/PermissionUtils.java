@@ -201,7 +201,7 @@ public final class PermissionUtils {
                         context.startActivity(getAppSettingsIntent(context));
                     }
                 })
-                .setNegativeButton("\u53d6\u6d88", null)
+                .setNegativeButton("\u53d6\u6d88", negativeListener)
                 .show();
     }
 

@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -49,6 +50,10 @@ public class RequestPermissionsActivity extends Activity {
         // Request code 0 matches the code passed in onCreate. Other codes go to the superclass.
         if (requestCode == 0) {
             List<String> deniedPermissions = new ArrayList<>();
+            // Empty arrays mean the request was interrupted: nothing asked for was granted.
+            if (grantResults.length == 0) {
+                Collections.addAll(deniedPermissions, this.permissions);
+            }
             // permissions and grantResults are parallel arrays: index i in each refers to the same
             // permission.
             for (int i = 0; i < grantResults.length; i++) {
