@@ -140,6 +140,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void forcedUpdateWhoseDownloadFailsLetsTheUserGoOn() throws Exception {
+        version(1000, 2, true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        until(() -> shownDialog() != null);
+        portal.stop();
+        shownDialog().getWindow().getDecorView().findViewById(R.id.update_dialog_confirm).performClick();
+        until(() -> shownDialog() == null);
+    }
+
+    @Test
     public void serverCodeAndNetworkErrorsAreToasted() throws Exception {
         version(1001, 2, false);
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -133,12 +133,16 @@ public class AppUpdater {
                     if (fos != null) {
                         fos.close();
                     }
+                    is.close();
+                    conn.disconnect();
                     onDownloadComplete();
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    dialog.dismiss();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    dialog.dismiss();
                 }
             }
         }.start();
