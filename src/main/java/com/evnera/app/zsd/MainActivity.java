@@ -153,8 +153,8 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Disposes pending version and share requests so their callbacks do not run against a
-        // destroyed activity.
+        // Disposes pending version, share and alias requests so their callbacks do not run
+        // against a destroyed activity.
         disposables.clear();
     }
 
@@ -254,7 +254,7 @@ origData) {
     }
 
     public void bindAlias(String registrationId, String sessionId) {
-        RetrofitClient.getInstance().createApiService()
+        disposables.add(RetrofitClient.getInstance().createApiService()
                 .bindJpushAlias(sessionId, registrationId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -276,6 +276,6 @@ origData) {
 
                                }
                            }
-                );
+                ));
     }
 }

@@ -42,6 +42,8 @@ public class AppStorage {
         // missing.
         if (type == 12) {
             path += "/office/";
+        } else {
+            path += "/";
         }
         File dir = new File(path);
         if (!dir.exists()) {
