@@ -30,6 +30,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import okio.Buffer;
 
@@ -109,7 +110,7 @@ public class HydraGatewayApp extends BaseApp {
                     .hostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
-                            return true;
+                            return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                         }
                     })
                     .connectTimeout(120, TimeUnit.SECONDS)
