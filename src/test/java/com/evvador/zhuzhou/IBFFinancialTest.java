@@ -33,6 +33,9 @@ import com.iflytek.hydra.framework.CroodsBridge;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,8 +47,11 @@ import java.util.concurrent.TimeUnit;
 
 import localserver.Envelope;
 import localserver.Gateway;
+import localserver.LocalServer;
 
 import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
 
 import org.json.JSONObject;
@@ -156,6 +162,41 @@ public class IBFFinancialTest {
         String failed = exec("IBHttpPlugin", "httpRequest",
                 new JSONObject().put("method", "http://127.0.0.1:1/ibf/x").put("data", data.toString()));
         assertEquals(99999, result(failed).getInt("code"));
+    }
+
+    @Test
+    public void unusableDataAndRepliesAreAnsweredAsErrors() throws Exception {
+        IBFMainActivity module = open(gateway.url("/index.html"));
+        String data = new JSONObject().put("userKey", "k-1").toString();
+        assertEquals(20004, result(exec("IBHttpPlugin", "httpRequest", new JSONObject().put("method", gateway.url("/ibf/a")))).getInt("code"));
+        assertEquals(20005, result(exec("IBHttpPlugin", "httpRequest",
+                new JSONObject().put("method", gateway.url("/ibf/a")).put("data", "userKey=k-1"))).getInt("code"));
+        LocalServer plain = new LocalServer(tmp.newFolder());
+        JSONObject otherKey = SecureUtil.encrypt2(new JSONObject().put("n", 1), "k-1").put("userKey", "k-2");
+        plain.route("/sealed", e -> LocalServer.Reply.json(otherKey.toString()));
+        // a plain-text 404, and a JSON answer that is no envelope
+        for (String url : new String[]{plain.url("/ibf/a"), gateway.url("/loan/query")}) {
+            assertEquals(20005, result(exec("IBHttpPlugin", "httpRequest", new JSONObject().put("method", url).put("data", data))).getInt("code"));
+        }
+        assertEquals("返回异常", IBFHttp.getInstance(module).parseResponse(
+                new OkHttpClient().newCall(new Request.Builder().url(plain.url("/sealed")).build()).execute()));
+        plain.stop();
+
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{".getBytes(StandardCharsets.UTF_8));
+                    s.shutdownOutput();
+                    s.setSoTimeout(10_000);
+                    while (s.getInputStream().read() != -1) {
+                        continue;
+                    }
+                } catch (IOException ignored) {
+                }
+            }).start();
+            assertEquals(99999, result(exec("IBHttpPlugin", "httpRequest",
+                    new JSONObject().put("method", "http://127.0.0.1:" + cut.getLocalPort() + "/ibf/a").put("data", data))).getInt("code"));
+        }
     }
 
     @Test
@@ -319,6 +360,7 @@ public class IBFFinancialTest {
         assertNull(SecureUtil.decrypt2(tampered));
         assertNull(SecureUtil.decrypt2(new JSONObject(sealed.toString()).put("userKey", "k-2")));
         assertEquals("{}", SecureUtil.decrypt2(new JSONObject().put("code", "9001")).toString());
+        assertNull(SecureUtil.base64ToString(new File(tmp.getRoot(), "none.jpg").getPath()));
 
         JSONObject attach = SecureUtil.encryptAttach(plain, "ZmlsZQ==");
         assertEquals("ZmlsZQ==", attach.getString("datafile"));

@@ -32,7 +32,7 @@ public class IBFHttp {
 
     private IBFHttp(Activity activity) {
         app = new HydraGatewayApp();
-        app.init(activity, activity.getPackageName());
+        app.init(activity.getApplicationContext(), activity.getPackageName());
     }
 
     public static IBFHttp getInstance(Activity activity) {
@@ -115,7 +115,10 @@ public class IBFHttp {
         JSONObject sJson = null;
         try {
             sJson = new JSONObject(s);
-            return SecureUtil.decrypt2(sJson).toString();
+            JSONObject plain = SecureUtil.decrypt2(sJson);
+            if (plain != null) {
+                return plain.toString();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

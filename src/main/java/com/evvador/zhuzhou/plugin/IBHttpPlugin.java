@@ -56,6 +56,8 @@ public class IBHttpPlugin extends HydraPlugin {
 				m_logger.debug("加密后args:"+args);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				sendError(jsMessage, 20005);
+				return;
 			}
 			OkHttpClient client = new OkHttpClient.Builder().connectTimeout(timeout, TimeUnit.MILLISECONDS).build();
 			FormBody.Builder builder = new FormBody.Builder();
@@ -82,23 +84,30 @@ public class IBHttpPlugin extends HydraPlugin {
 								final String strBody=body.string();
 								m_logger.debug("body="+strBody);
 								if(TextUtils.isEmpty(strBody)) {
-									sendResult(jsMessage, 99999, new Object[]{"数据错误99997"}.toString());
+									sendResult(jsMessage, 99999, "数据错误99997");
 								} else {
 									resultObject=SecureUtil.decrypt2(new JSONObject(strBody));
-									if(resultObject!=null&&!TextUtils.isEmpty(resultObject.toString())) {
+									if(resultObject!=null&&resultObject.length()>0) {
 										JSONObject result=new JSONObject();
 										result.putOpt("result", resultObject.toString());
 										m_logger.debug("解密后返回数据："+result.toString());
 										sendResult(jsMessage, 10000, resultObject.toString());
+									} else {
+										sendError(jsMessage, 20005);
 									}
 								}
 							}
 						} catch (JSONException e) {
 							m_logger.error("No value for responseResult");
+							sendError(jsMessage, 20005);
+						} catch (IOException e) {
+							sendError(jsMessage, 99999, e.toString());
 						}
 					}
 				}
 			});
+		} else {
+			sendError(jsMessage, 20004, "data");
 		}
 	}
 }

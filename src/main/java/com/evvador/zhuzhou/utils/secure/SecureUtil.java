@@ -311,7 +311,7 @@ public class SecureUtil {
      * 读取文件并转为Base64字符串
      *
      * @param ImgPath 文件路径
-     * @return Base64字符串
+     * @return Base64字符串，读取失败时为 null
      */
     public static String base64ToString(String ImgPath) {
 
@@ -324,6 +324,7 @@ public class SecureUtil {
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return new String(Base64.encodeToString(data, Base64.DEFAULT));
