@@ -175,8 +175,13 @@ public class ThirdAppPlugin extends HydraPlugin {
 						storage.getParentFile().mkdirs();
 					}
 				} else {
-					Toast.makeText(mEngine.getWebViewContainer().getActivity(), "sd卡未挂载",
-							1).show();
+					mEngine.getWebViewContainer().getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(mEngine.getWebViewContainer().getActivity(), "sd卡未挂载",
+									1).show();
+						}
+					});
 					storage = null;
 				}
 

@@ -140,8 +140,12 @@ public class ApiClient
                     success(apiRequest, callback, apiResponse);
 
                 } catch (IOException ex) {
-                    // On a read error only onException is posted; onHttpDone is not posted in this
-                    // path.
+                    // On a read error onHttpDone is posted before onException, unless the non-2xx
+                    // path above has posted it already.
+                    if (response.isSuccessful())
+                    {
+                        httpDone(apiRequest, callback);
+                    }
                     exception(apiRequest, callback, ex);
                 } finally {
                     // Runs on every path, including the early return for non-2xx responses.
