@@ -234,6 +234,7 @@ public class HydraEngine {
                     .unregisterFragmentLifecycleCallbacks(mContainerLifecycleCallbacks);
         }
         mWebViewContainer.getActivity().getApplication().unregisterComponentCallbacks(mContainerLifecycleCallbacks);
+        mHandler.getLooper().quitSafely();
     }
 
     public class ProxyEventReceiver extends  BroadcastReceiver {

@@ -155,7 +155,7 @@ public class HydraSystemWebChromeClient extends WebChromeClient{
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        super.onGeolocationPermissionsShowPrompt(origin, callback);
+        mWebChromeClient.onGeolocationPermissionsShowPrompt(origin, callback);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.iflytek.hydra.framework;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -52,7 +53,12 @@ public class HydraX5WebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (!mWebViewClient.shouldOverrideUrlLoading(view, url)) {
-            return handleSpecialUrl(url);
+            try {
+                return handleSpecialUrl(url);
+            } catch (ActivityNotFoundException e) {
+                HydraLog.w("No app opens " + url);
+                return true;
+            }
         }
         return true;
     }
@@ -226,7 +232,7 @@ public class HydraX5WebViewClient extends WebViewClient {
         Matcher m = pattern.matcher(url);
         if (m.find()) {
             String jsDesc = m.group();
-            Pattern version = Pattern.compile("([0-9]\\.)+([0-9])");
+            Pattern version = Pattern.compile("([0-9]+\\.)+([0-9]+)");
             Matcher versionMatcher = version.matcher(jsDesc);
             if (versionMatcher.find()) {
                 return versionMatcher.group();

@@ -15,8 +15,10 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.iflytek.hydra.framework.bridge.JsMessage;
@@ -26,7 +28,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 
@@ -193,6 +198,21 @@ public class HydraActivityTest {
     }
 
     @Test
+    public void aHostChromeClientAnswersTheGeolocationPrompt() {
+        open(PAGE, null);
+        WebChromeClient host = new WebChromeClient() {
+            @Override
+            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+                callback.invoke(origin, true, false);
+            }
+        };
+        List<String> allowed = new ArrayList<>();
+        new HydraSystemWebChromeClient(host, activity.mEngine)
+                .onGeolocationPermissionsShowPrompt(PAGE, (origin, allow, retain) -> allowed.add(origin + " " + allow));
+        assertEquals(Collections.singletonList(PAGE + " true"), allowed);
+    }
+
+    @Test
     public void goBackAndClose() throws Exception {
         open(PAGE, null);
         String id = exec("BasePlugin", "goBack", "{}");
@@ -215,6 +235,17 @@ public class HydraActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         controller.pause().stop().destroy();
         assertTrue(shadowOf(web).wasDestroyCalled());
+    }
+
+    @Test
+    public void destroyingTheContainerEndsItsEngineThread() throws Exception {
+        open(PAGE, null);
+        FutureTask<Thread> current = new FutureTask<>(Thread::currentThread);
+        activity.mEngine.submit(current);
+        Thread engine = current.get(5, TimeUnit.SECONDS);
+        controller.pause().stop().destroy();
+        engine.join(5000);
+        assertFalse(engine.isAlive());
     }
 
     @Test
@@ -262,6 +293,21 @@ public class HydraActivityTest {
 
         open(PAGE, new HydraConfig.Builder().enableJsInject(false).build());
         assertNull(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, "http://127.0.0.1:1/js/hydra-2.1.0.min.js"));
+    }
+
+    @Test
+    public void scriptVersionKeepsEveryDigit() {
+        open(PAGE, null);
+        shadowOf(web).getWebViewClient().shouldInterceptRequest(web, "http://127.0.0.1:1/js/hydra-2.10.12.min.js");
+        assertEquals("2.10.12", activity.mEngine.getJsVersion());
+    }
+
+    @Test
+    public void phoneAndMessageLinksWithoutAnAppLeaveThePageRunning() {
+        open(PAGE, null);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "sms:10086"));
     }
 
     @Test
