@@ -388,6 +388,28 @@ public class AudioContactsFilePluginsTest {
         assertEquals(text.getPath(), await(id, 1).getJSONObject("result").getString("path"));
     }
 
+    @Test
+    public void aCancelledSystemPickIsAnswered() throws Exception {
+        String id = exec("FilePlugin", "chooseSystem", "{}");
+        answerActivity(Activity.RESULT_CANCELED, null);
+        assertEquals(10007, await(id, 1).getInt("code"));
+    }
+
+    @Test
+    public void choosesNothingOutsideExternalStorage() throws Exception {
+        File outside = new File(sdcard.getPath() + "-other");
+        outside.mkdirs();
+        Files.write(new File(outside, "secret.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+        assertEquals(30006, call("FilePlugin", "choose", new JSONObject().put("rootDir", outside.getPath()).toString()).getInt("code"));
+    }
+
+    @Test
+    public void choosingWithABadPatternAnswersAnError() throws Exception {
+        write("docs/readme.txt", "hello");
+        String docs = new File(sdcard, "docs").getPath();
+        assertEquals(99999, call("FilePlugin", "choose", new JSONObject().put("rootDir", docs).put("regular", "(").toString()).getInt("code"));
+    }
+
     private static byte[] readAll(Uri uri) throws IOException {
         java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri);
         byte[] buffer = new byte[64];

@@ -28,6 +28,7 @@ import com.iflytek.mobilex.utils.OpenFile;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +36,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -196,7 +198,13 @@ public class FilePlugin extends HydraPlugin {
         mThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                List<File> files = findFiles(finalRequest);
+                List<File> files;
+                try {
+                    files = findFiles(finalRequest);
+                } catch (PatternSyntaxException e) {
+                    sendError(jsMessage, 99999, jsMessage.action + e.getMessage());
+                    return;
+                }
                 if (files == null) {
                     sendError(jsMessage, 30006, finalRequest.getRootDir());
                 } else {
@@ -303,7 +311,12 @@ public class FilePlugin extends HydraPlugin {
      */
     private List<File> findFiles(Request request) {
         String rootDir = request.getRootDir();
-        if (rootDir.length() < Environment.getExternalStorageDirectory().getPath().length()) {
+        try {
+            if (!(new File(rootDir).getCanonicalPath() + File.separator)
+                    .startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator)) {
+                return null;
+            }
+        } catch (IOException e) {
             return null;
         }
         // 判断文件路径是否存在并且正常读取
@@ -417,6 +430,8 @@ public class FilePlugin extends HydraPlugin {
             } catch (JSONException e) {
                 HydraLog.e(e);
             }
+        } else if (requestCode == REQUESTCODE_CHOOSE_UI) {
+            sendError(mJsMessage, 10007);
         }
     }
 }
