@@ -30,7 +30,7 @@ import okhttp3.Response;
 public class RequestManager {
     private static final String TAG = RequestManager.class.getSimpleName();
     private static volatile RequestManager mInstance;
-    public static final MediaType MEDIA_TYPE_MULTIPART = MediaType.parse("multipart/formdata");
+    public static final MediaType MEDIA_TYPE_MULTIPART = MediaType.parse("multipart/form-data");
 
     private RequestManager() {
     }
@@ -253,7 +253,7 @@ public class RequestManager {
 
         Call newCall = null;
         try {
-            builder.addFormDataPart(uploadName, file.getName(), createProgressRequestBody(MEDIA_TYPE_MULTIPART, file, callBack));
+            builder.addFormDataPart(uploadName, file.getName(), createProgressRequestBody(MediaType.parse("application/octet-stream"), file, callBack));
             RequestBody body = builder.build();
             Request request = new Request.Builder().url(url).post(body).build();
             // newBuilder shares the configured client's connection pool and dispatcher.
