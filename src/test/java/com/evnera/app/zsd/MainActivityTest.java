@@ -21,10 +21,13 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import localserver.Portal;
 
+import org.apache.cordova.CordovaWebView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -44,6 +48,7 @@ public class MainActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private Portal portal;
     private Application app;
+    private final List<MainActivity> started = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -58,6 +63,15 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         portal.stop();
+        for (MainActivity a : started) { // the page never loads here: its timeout would show an error in a later test
+            ReflectionHelpers.<CordovaWebView>getField(a, "appView").stopLoading();
+        }
+    }
+
+    private MainActivity start() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started.add(a);
+        return a;
     }
 
     private void put(String path, String text) throws Exception {
@@ -91,7 +105,7 @@ public class MainActivityTest {
     @Test
     public void startLoadsLaunchUrlAndOffersNewerVersion() throws Exception {
         version(1000, 2, false);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = start();
         until(() -> shownDialog() != null);
         android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://localhost/index.html", shadowOf(web).getLastLoadedUrl());
@@ -115,7 +129,7 @@ public class MainActivityTest {
     @Test
     public void webViewFollowsTheKeyboard() throws Exception {
         version(1000, 1, false);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = start();
         View web = ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         int screen = web.getRootView().getHeight();
         shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(screen - 200); // the keyboard takes 200 px
@@ -126,13 +140,13 @@ public class MainActivityTest {
     @Test
     public void forcedUpdateHidesDelayAndEqualVersionShowsNothing() throws Exception {
         version(1000, 2, true);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        start();
         until(() -> shownDialog() != null);
         assertEquals(View.GONE, shownDialog().getWindow().getDecorView().findViewById(R.id.update_dialog_delay).getVisibility());
         shownDialog().dismiss();
 
         version(1000, 1, false);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        start();
         until(() -> portal.requests("/version.json") == 2);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
@@ -142,7 +156,7 @@ public class MainActivityTest {
     @Test
     public void forcedUpdateWhoseDownloadFailsLetsTheUserGoOn() throws Exception {
         version(1000, 2, true);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        start();
         until(() -> shownDialog() != null);
         portal.stop();
         shownDialog().getWindow().getDecorView().findViewById(R.id.update_dialog_confirm).performClick();
@@ -152,23 +166,23 @@ public class MainActivityTest {
     @Test
     public void serverCodeAndNetworkErrorsAreToasted() throws Exception {
         version(1001, 2, false);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        start();
         until(() -> "维护中".equals(ShadowToast.getTextOfLatestToast()));
 
         portal.stop();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        start();
         until(() -> "网络异常，请检查网络！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void shareInfoIsStoredOnlyWhileWeChatIdIsMissing() throws Exception {
         version(1000, 1, false);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        start();
         until(() -> "wxid".equals(prefs().getString("app_id_wx", null)));
         assertEquals("qqid", prefs().getString("app_id_qq", null));
         assertEquals("wxsecret", prefs().getString("secret_id_wx", null));
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        start();
         until(() -> portal.requests("/version.json") == 2);
         assertEquals(1, portal.requests("/app_info.json"));
     }
@@ -176,18 +190,18 @@ public class MainActivityTest {
     @Test
     public void aliasIsBoundOnceWithSessionAndRegistrationId() throws Exception {
         version(1000, 1, false);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        start();
         until(() -> portal.requests("/version.json") == 1);
         assertEquals(0, portal.requests("/jpush/bindAlias"));
 
         prefs().edit().putString("sessionId", "session-7").commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        start();
         until(() -> prefs().getBoolean("isBindAlias", false));
         assertEquals(1, portal.aliases.size());
         assertEquals("session-7", portal.aliases.get(0)[0]);
         assertEquals(cn.jpush.android.api.JPushInterface.getRegistrationID(app), portal.aliases.get(0)[1]);
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        start();
         until(() -> portal.requests("/version.json") == 3);
         assertEquals(1, portal.requests("/jpush/bindAlias"));
     }

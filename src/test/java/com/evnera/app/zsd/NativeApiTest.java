@@ -87,6 +87,7 @@ public class NativeApiTest {
     private static YunDun yunDun;
     private Portal portal;
     private Application app;
+    private CordovaWebView web;
     private PluginManager plugins;
     private NativeToJsMessageQueue bridge;
     private final List<String> page = new ArrayList<>();
@@ -114,7 +115,7 @@ public class NativeApiTest {
         put("wst-app/resources/app/android/version.json", "{'code':1000,'msg':'ok','data':{'version':1}}");
         app.getSharedPreferences("zsdParam", 0).edit().putString("app_id_wx", "wx5f1c0d2e3a4b6c7d").commit();
         until(() -> AppContext.sdkInitialized);
-        CordovaWebView web = ReflectionHelpers.getField(Robolectric.buildActivity(MainActivity.class).setup().get(), "appView");
+        web = ReflectionHelpers.getField(Robolectric.buildActivity(MainActivity.class).setup().get(), "appView");
         plugins = web.getPluginManager();
         bridge = ReflectionHelpers.getField(web, "nativeToJsMessageQueue");
         bridge.setBridgeMode(0); // cordova.js polling
@@ -123,6 +124,7 @@ public class NativeApiTest {
     @After
     public void stop() {
         portal.stop();
+        web.stopLoading(); // the page never loads here: its timeout would show an error in a later test
         ReflectionHelpers.setStaticField(AppStorage.class, "instance", null);
     }
 
