@@ -25,7 +25,7 @@ public class SdkConstants {
     protected static String messageParamEmpty = "参数不能为空";
     protected static String messageCertExist = "证书已存在，无法再下载证书！";
     protected static String alphanumericChars = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-    protected static String getPrefix = "get";
+    protected static String methodGet = "get";
     protected static String keyMobileNo = "mobileNo";
     protected static String keyCertNum = "certNum";
     protected static String keyCustName = "custName";

@@ -23,14 +23,13 @@ public class TalreNia {
     // sdk初始化接口
     public static void initiSDk(Context context, String cpIden, String codeSdkReady, final String codeInitFail, @NonNull final Result.ResultListener listener){
         if (TextUtils.isEmpty(cpIden)){
-            Result result = new Result(SdkConstants.codeParamEmpty,SdkConstants.messageParamEmpty);
-            listener.handleResult(result);
+            listener.handleResult(new Result(SdkConstants.codeParamEmpty,SdkConstants.messageParamEmpty));
             return;
         }
         CA_HOST = cpIden;
-        HttpManager instance = HttpManagerFactory.create(context);
+        HttpManager httpManager = HttpManagerFactory.create(context);
         String url = SdkConstants.schemePrefix + cpIden + SdkConstants.pathGetServiceIp;
-        HttpRequest httpRequest = new HttpRequest(1, url, new HttpCallback.SuccessCallback<String>() {
+        HttpRequest httpRequest = new HttpRequest(HttpRequest.POST, url, new HttpCallback.SuccessCallback<String>() {
             @Override
             public void onSuccess(String response) {
                 ResponseHelper.handleSuccess(response, context, codeSdkReady, codeInitFail, listener);
@@ -39,8 +38,7 @@ public class TalreNia {
             @Override
             public void onFailure(ResponseError error) {
                 String message = ResponseHelper.handleError(error);
-                Result result = new Result(SdkConstants.codeInternalError, SdkConstants.messageInternalError + message);
-                listener.handleResult(result);
+                listener.handleResult(new Result(SdkConstants.codeInternalError, SdkConstants.messageInternalError + message));
             }
         }) {
             // 请求参数
@@ -52,15 +50,14 @@ public class TalreNia {
             }
 
         };
-        httpRequest.setMethod((Object) SdkConstants.getPrefix);
-        instance.execute(httpRequest);
+        httpRequest.setMethod(SdkConstants.methodGet);
+        httpManager.execute(httpRequest);
     }
 
     // 判断是否已安装对应的APP
     public static boolean isHunancaAPPInstalled(Context context) {
         for (PackageInfo packageInfo: context.getPackageManager().getInstalledPackages(0)) {
-            String packageName = packageInfo.packageName;
-            if (packageName.contains("yundun.hunca.com.cn.yundun")) {
+            if (packageInfo.packageName.contains("yundun.hunca.com.cn.yundun")) {
                 return true;
             }
         }
