@@ -383,8 +383,7 @@ public class InfosecCert {
             listener.handleResult(new Result("IE1005"));
             return;
         }
-        String certPinKey = null;
-        certPinKey = Util.derivePinKey(alias, pin);
+        String certPinKey = Util.derivePinKey(alias, pin);
         if (certPinKey == null) {
             listener.handleResult(new Result("IE1039"));
             return;
@@ -451,8 +450,7 @@ public class InfosecCert {
         RequestClient.getInstance().post(url, params, listener, new Result.ResultParser() {
             @Override
             public Result parseResult(Object data) {
-                JSONObject jsonObject = (JSONObject) data;
-                return parseCertResponse(jsonObject);
+                return parseCertResponse((JSONObject) data);
             }
 
             public Result parseCertResponse(JSONObject jsonObject) {
@@ -527,8 +525,7 @@ public class InfosecCert {
         RequestClient.getInstance().post(url, params, listener, new Result.ResultParser() {
             @Override
             public Result parseResult(Object data) {
-                JSONObject jsonObject = (JSONObject) data;
-                return parseCertResponse(jsonObject);
+                return parseCertResponse((JSONObject) data);
             }
 
             public Result parseCertResponse(JSONObject jsonObject) {
@@ -595,8 +592,7 @@ public class InfosecCert {
         RequestClient.getInstance().post(url, params, listener, new Result.ResultParser() {
             @Override
             public Result parseResult(Object data) {
-                JSONObject jsonObject = (JSONObject) data;
-                return parseCertResponse(jsonObject);
+                return parseCertResponse((JSONObject) data);
             }
 
             public Result parseCertResponse(JSONObject jsonObject) {
@@ -645,19 +641,19 @@ public class InfosecCert {
         // O=Org" gives "user@device". The new request uses only that CN value as its DN, not the
         // full subject string. The split assumes components are separated by a comma followed by
         // one space.
-        String[] strings = dn.split(", ");
-        String tmp = null;
-        for (String str : strings) {
-            if (str != null && str.startsWith("CN")) {
-                tmp = str.split("=")[1];
+        String[] rdns = dn.split(", ");
+        String cn = null;
+        for (String rdn : rdns) {
+            if (rdn != null && rdn.startsWith("CN")) {
+                cn = rdn.split("=")[1];
                 break;
             }
         }
-        if (TextUtils.isEmpty(tmp)) {
+        if (TextUtils.isEmpty(cn)) {
             listener.handleResult(new Result("IE1002", "无法找到原证书DN"));
             return;
         }
-        String[] p10 = createP10DoubleCert(alias, tmp, pin, "SM3withSM2", 256);
+        String[] p10 = createP10DoubleCert(alias, cn, pin, "SM3withSM2", 256);
         if (p10 == null || TextUtils.isEmpty(p10[0])) {
             listener.handleResult(new Result("IE1002"));
             return;
@@ -670,8 +666,7 @@ public class InfosecCert {
         RequestClient.getInstance().post(url, params, listener, new Result.ResultParser() {
             @Override
             public Result parseResult(Object data) {
-                JSONObject jsonObject = (JSONObject) data;
-                return parseCertResponse(jsonObject);
+                return parseCertResponse((JSONObject) data);
             }
 
             public Result parseCertResponse(JSONObject jsonObject) {
@@ -767,15 +762,15 @@ public class InfosecCert {
 
         // An alias with no encryption certificate is reported as IE1005, the same code used when a
         // certificate does not exist.
-        String encertificate = getEncryptCertNative(alias);
-        if (TextUtils.isEmpty(encertificate)) {
+        String encryptCert = getEncryptCertNative(alias);
+        if (TextUtils.isEmpty(encryptCert)) {
             resultListener.handleResult(new Result("IE1005"));
             return;
         }
 
         // Plain data is encoded with the platform default charset. Base64.DEFAULT inserts line
         // breaks into longer output.
-        byte[] encrypt = certEncryptDataNative(encertificate, data.getBytes());
+        byte[] encrypt = certEncryptDataNative(encryptCert, data.getBytes());
         String encryptData = encrypt == null ? null : Base64.encodeToString(encrypt, Base64.DEFAULT);
         if (!TextUtils.isEmpty(encryptData)) {
             resultListener.handleResult(new Result("000000", encryptData));
