@@ -74,10 +74,10 @@ public class InfosecPDFSign {
                         return parseJson((JSONObject) resultObject);
                     }
 
-                    public Result parseJson(JSONObject reslutValue) {
+                    public Result parseJson(JSONObject resultValue) {
                         try {
                             // Only resultcode is kept; the rest of the response is not passed on.
-                            return new Result(reslutValue.getString("resultcode"));
+                            return new Result(resultValue.getString("resultcode"));
                         } catch (JSONException e) {
                             throw rethrow(e);
                         }
@@ -151,10 +151,10 @@ public class InfosecPDFSign {
         }
 
         InfosecCert infosecCert = new InfosecCert();
-        String trimP7bCert = infosecCert.getP7bCert(userCert);
+        String p7bCert = infosecCert.getP7bCert(userCert);
         // Null and empty both count as no certificate. The result of getP7bCert, not userCert
         // itself, is what gets sent.
-        if (trimP7bCert == null || TextUtils.isEmpty(trimP7bCert)) {
+        if (p7bCert == null || TextUtils.isEmpty(p7bCert)) {
             resultListener.handleResult(new Result("IE1005"));
             return;
         }
@@ -172,7 +172,7 @@ public class InfosecPDFSign {
         param.put("pdfname", pdfName);
         param.put("picname", sealImage);
         param.put("digestalg", signMode);
-        param.put("cert", trimP7bCert);
+        param.put("cert", p7bCert);
         param.put("reason", signReason);
         param.put("pos", signPosition);
         param.put("page", pageNum);
@@ -186,11 +186,11 @@ public class InfosecPDFSign {
                         return parseJson((JSONObject) resultObject);
                     }
 
-                    public Result parseJson(JSONObject reslutValue) {
+                    public Result parseJson(JSONObject resultValue) {
                         try {
                             // The whole response object is returned as JSON text in the third
                             // field, so callers can read fields beyond resultcode.
-                            return new Result(reslutValue.getString("resultcode"), "", reslutValue.toString());
+                            return new Result(resultValue.getString("resultcode"), "", resultValue.toString());
                         } catch (JSONException e) {
                             throw rethrow(e);
                         }
@@ -221,8 +221,7 @@ public class InfosecPDFSign {
         // PNG is lossless, so the quality value 100 has no effect. The whole bitmap is encoded
         // before any size check.
         sealImage.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-        byte[] bytes = byteArrayOutputStream.toByteArray();
-        String sealImageStr = Base64.encodeToString(bytes, Base64.NO_WRAP);
+        String sealImageStr = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP);
         if (TextUtils.isEmpty(sealImageStr)) {
             resultListener.handleResult(new Result("IE1014", "转换签章图片失败"));
             return;
@@ -246,11 +245,11 @@ public class InfosecPDFSign {
             resultListener.handleResult(new Result("IE1013", "待签章文件不是PDF格式"));
             return;
         } else {
-            String[] str = fileName.split("\\.");
+            String[] nameParts = fileName.split("\\.");
             // Only the text after the last dot counts, and the comparison is case-sensitive.
             // "contract.pdf" passes, while "contract.PDF" and "contract" are rejected. A bare name
             // "pdf" passes because split returns it as the single element.
-            if (str.length >= 1 && !str[str.length - 1].equals("pdf")) {
+            if (nameParts.length >= 1 && !nameParts[nameParts.length - 1].equals("pdf")) {
                 resultListener.handleResult(new Result("IE1013", "待签章文件不是PDF格式"));
                 return;
             }
@@ -292,8 +291,8 @@ public class InfosecPDFSign {
             return;
         }
         InfosecCert infosecCert = new InfosecCert();
-        String trimP7bCert = infosecCert.getP7bCert(userCert);
-        if (trimP7bCert == null || TextUtils.isEmpty(trimP7bCert)) {
+        String p7bCert = infosecCert.getP7bCert(userCert);
+        if (p7bCert == null || TextUtils.isEmpty(p7bCert)) {
             resultListener.handleResult(new Result("IE1005"));
             return;
         }
@@ -332,7 +331,7 @@ public class InfosecPDFSign {
             param.put("pdfData", sealPDFStr);
             param.put("pdfName", picName);
             param.put("digestalg", signMode);
-            param.put("cert", trimP7bCert);
+            param.put("cert", p7bCert);
             param.put("reason", signReason);
             // Keys go out exactly as written, including "posintion" and "pdfName" holding picName.
             // Renaming one changes the payload.
@@ -407,9 +406,9 @@ public class InfosecPDFSign {
                                     return parseJson((JSONObject) resultObject);
                                 }
 
-                                public Result parseJson(JSONObject reslutValue) {
+                                public Result parseJson(JSONObject resultValue) {
                                     try {
-                                        return new Result(reslutValue.getString("resultcode"), "", reslutValue.toString());
+                                        return new Result(resultValue.getString("resultcode"), "", resultValue.toString());
                                     } catch (JSONException e) {
                                         throw rethrow(e);
                                     }
@@ -537,8 +536,8 @@ public class InfosecPDFSign {
             resultListener.handleResult(new Result("IE1013", "待签章文件不是PDF格式"));
             return;
         } else {
-            String[] str = fileName.split("\\.");
-            if (str.length >= 1 && !str[str.length - 1].equals("pdf")) {
+            String[] nameParts = fileName.split("\\.");
+            if (nameParts.length >= 1 && !nameParts[nameParts.length - 1].equals("pdf")) {
                 resultListener.handleResult(new Result("IE1013", "待签章文件不是PDF格式"));
                 return;
             }
@@ -584,9 +583,9 @@ public class InfosecPDFSign {
                         return parseJson((JSONObject) resultObject);
                     }
 
-                    public Result parseJson(JSONObject reslutValue) {
+                    public Result parseJson(JSONObject resultValue) {
                         try {
-                            return new Result(reslutValue.getString("resultcode"), "", reslutValue.toString());
+                            return new Result(resultValue.getString("resultcode"), "", resultValue.toString());
                         } catch (JSONException e) {
                             throw rethrow(e);
                         }
@@ -615,13 +614,12 @@ public class InfosecPDFSign {
         }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         sealPicture.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-        byte[] bytes = byteArrayOutputStream.toByteArray();
-        String sealPDFStr = Base64.encodeToString(bytes, Base64.NO_WRAP);
-        if (TextUtils.isEmpty(sealPDFStr)) {
+        String sealImageStr = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP);
+        if (TextUtils.isEmpty(sealImageStr)) {
             resultListener.handleResult(new Result("IE1014", "转换签章图片失败"));
             return;
         }
-        if (IMSSdk.mSealerSize * 1024 < sealPDFStr.length()) {
+        if (IMSSdk.mSealerSize * 1024 < sealImageStr.length()) {
             resultListener.handleResult(new Result("IE1013", "签章图片过大"));
             return;
         }
@@ -630,8 +628,8 @@ public class InfosecPDFSign {
         param.put("imei", Util.getIdentifier(IMSSdk.mContext));
         // The image goes under the same "pdfdata" key the PDF upload uses; only type tells them
         // apart.
-        param.put("pdfdata", sealPDFStr);
-        param.put("length", "" + sealPDFStr.length());
+        param.put("pdfdata", sealImageStr);
+        param.put("length", "" + sealImageStr.length());
         param.put("type", "2");
 
         mInfosecHttp.post(IMSSdk.PROTOCOL + "://" + IMSSdk.HOST + "/"
@@ -642,9 +640,9 @@ public class InfosecPDFSign {
                         return parseJson((JSONObject) resultObject);
                     }
 
-                    public Result parseJson(JSONObject reslutValue) {
+                    public Result parseJson(JSONObject resultValue) {
                         try {
-                            return new Result(reslutValue.getString("resultcode"), "", reslutValue.toString());
+                            return new Result(resultValue.getString("resultcode"), "", resultValue.toString());
                         } catch (JSONException e) {
                             throw rethrow(e);
                         }
@@ -670,8 +668,8 @@ public class InfosecPDFSign {
             resultListener.handleResult(new Result("IE1013", "待签章文件不是PDF格式"));
             return;
         } else {
-            String[] str = fileName.split("\\.");
-            if (str.length >= 1 && !str[str.length - 1].equals("pdf")) {
+            String[] nameParts = fileName.split("\\.");
+            if (nameParts.length >= 1 && !nameParts[nameParts.length - 1].equals("pdf")) {
                 resultListener.handleResult(new Result("IE1013", "待签章文件不是PDF格式"));
                 return;
             }
@@ -711,9 +709,9 @@ public class InfosecPDFSign {
                         return parseJson((JSONObject) resultObject);
                     }
 
-                    public Result parseJson(JSONObject reslutValue) {
+                    public Result parseJson(JSONObject resultValue) {
                         try {
-                            return new Result(reslutValue.getString("resultcode"), "", reslutValue.toString());
+                            return new Result(resultValue.getString("resultcode"), "", resultValue.toString());
                         } catch (JSONException e) {
                             throw rethrow(e);
                         }
@@ -737,8 +735,8 @@ public class InfosecPDFSign {
             resultListener.handleResult(new Result("IE1013", "待签章文件不是PDF格式"));
             return;
         } else {
-            String[] str = fileName.split("\\.");
-            if (str.length >= 1 && !str[str.length - 1].equals("pdf")) {
+            String[] nameParts = fileName.split("\\.");
+            if (nameParts.length >= 1 && !nameParts[nameParts.length - 1].equals("pdf")) {
                 resultListener.handleResult(new Result("IE1013", "待签章文件不是PDF格式"));
                 return;
             }
