@@ -179,7 +179,7 @@ public class VideoPlayView extends RelativeLayout {
         mExpandControl = vodkaGroup.findViewById(R.id.croods_vodka_expand);
 
         // Looked up on this view, which works because vodkaGroup was already added.
-        mLockerView = (ImageView) findViewById(R.id.croods_vodka_locker);
+        mLockerView = findViewById(R.id.croods_vodka_locker);
         startView = vodkaGroup.findViewById(R.id.croods_vodka_ctrl);
         mBottomLayout = vodkaGroup.findViewById(R.id.croods_vodka_bottom);
         mTotalTimeView = vodkaGroup.findViewById(R.id.croods_vodka_end);
@@ -526,8 +526,8 @@ public class VideoPlayView extends RelativeLayout {
         pause();
         mVideoView.stopPlayback();
         // Removed from the parent before settings are restored and the close listener is told.
-        if ((ViewGroup) getParent() != null) {
-            ((ViewGroup) getParent()).removeView(VideoPlayView.this);
+        if (getParent() != null) {
+            ((ViewGroup) getParent()).removeView(this);
         }
         restoreSystemVolumeAndBrightness();
 
