@@ -383,7 +383,7 @@ public class VideoPlayView extends RelativeLayout {
     private void seekTo(int progress) {
         // Converts a percentage to milliseconds, e.g. 25 of 200000 ms gives 50000. The int product
         // stays in range only for durations up to about 21474836 ms.
-        int current = mVideoView.getDuration() * progress / 100;
+        int current = mVideoView.getDuration() * progress / PROGRESS_MAX_DURATION;
         mVideoView.seekTo(current);
     }
 
@@ -461,7 +461,8 @@ public class VideoPlayView extends RelativeLayout {
                                 return;
                             }
                             mSeekBar.setProgress(
-                                    mVideoView.getCurrentPosition() * 100 / mVideoView.getDuration());
+                                    mVideoView.getCurrentPosition() * PROGRESS_MAX_DURATION
+                                            / mVideoView.getDuration());
                             mCurrentTimeView
                                     .setText(VideoUtil
                                             .getTimeDisplayString(mVideoView.getCurrentPosition()));
@@ -572,7 +573,8 @@ public class VideoPlayView extends RelativeLayout {
         String videoType = pieces[pieces.length - 1];
         if (!videoType.equals("3gp") && !videoType.equals("mp4")) {
             if (mErrorListener != null) {
-                mErrorListener.onError(null, 1, -1010);
+                mErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN,
+                        MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
                 return;
             }
         }
@@ -628,7 +630,7 @@ public class VideoPlayView extends RelativeLayout {
     private void saveProgress() {
         // A single "progress" key in the private "Video" file is shared by every instance and
         // every video.
-        SharedPreferences preferences = getContext().getSharedPreferences("Video", 0);
+        SharedPreferences preferences = getContext().getSharedPreferences("Video", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("progress", mVideoView.getCurrentPosition());
         editor.apply();
@@ -645,7 +647,7 @@ public class VideoPlayView extends RelativeLayout {
     }
 
     private void restoreProgress() {
-        SharedPreferences preferences = getContext().getSharedPreferences("Video", 0);
+        SharedPreferences preferences = getContext().getSharedPreferences("Video", Context.MODE_PRIVATE);
         int position = preferences.getInt("progress", 0);
         //如果读取播放进度，保留2s
         if (position > 2 * 1000) {
