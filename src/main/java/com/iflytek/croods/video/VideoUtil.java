@@ -65,8 +65,8 @@ public class VideoUtil {
             display.getRealMetrics(realSize);
         } else {//使用反射的方法拿到底部虚拟按钮的高度，该方法非公开，故反射实现
             try {
-                Method mGetRawH = Display.class.getMethod("getRealMetrics", new Class[]{DisplayMetrics.class});
-                mGetRawH.invoke(display, realSize);
+                Method getRealMetrics = Display.class.getMethod("getRealMetrics", new Class[]{DisplayMetrics.class});
+                getRealMetrics.invoke(display, realSize);
             } catch (Exception e) {
                 // Fallback when reflection fails; getMetrics may report less than the full screen
                 // size.
@@ -82,7 +82,7 @@ public class VideoUtil {
 
     public static boolean isJellyBeanMr1OrHigher() {
 
-        return _ANDROID_SDK_VERSION >= 17;
+        return _ANDROID_SDK_VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
     /**
@@ -95,6 +95,6 @@ public class VideoUtil {
         }
         final float scale = context.getResources().getDisplayMetrics().density;
         // E.g. 300 px at density 2.0 gives 150 dp.
-        return (float) (pxValue / scale);
+        return pxValue / scale;
     }
 }
