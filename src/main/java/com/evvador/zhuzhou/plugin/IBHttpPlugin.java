@@ -41,7 +41,7 @@ public class IBHttpPlugin extends HydraPlugin {
 	}
 	public void httpRequest(final JsMessage jsMessage) {
 		JSONObject args = jsMessage.parameters;
-		String method = args.has("method") ? args.optString("method") : "";
+		String url = args.has("method") ? args.optString("method") : "";
 		final int timeout = args.has("timeout") ? args.optInt("timeout") : 30000;
 		String data = args.has("data") ? args.optString("data") : "";
 		m_logger.debug("加密前data长度"+data.length());
@@ -62,7 +62,7 @@ public class IBHttpPlugin extends HydraPlugin {
 			OkHttpClient client = new OkHttpClient.Builder().connectTimeout(timeout, TimeUnit.MILLISECONDS).build();
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("data", postData.toString());
-			Request request = new Request.Builder().url(method).post(builder.build()).build();
+			Request request = new Request.Builder().url(url).post(builder.build()).build();
 			Call call=client.newCall(request);
 			call.enqueue(new Callback() {
 				@Override
