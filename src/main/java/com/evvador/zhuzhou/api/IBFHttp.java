@@ -42,10 +42,10 @@ public class IBFHttp {
         return instance;
     }
 
-    public void post(String url, JSONObject responseData, String imgData, IBFNetRequestListener listener) {
+    public void post(String url, JSONObject data, String imgData, IBFNetRequestListener listener) {
         OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(60000, TimeUnit.MILLISECONDS).build();
         FormBody.Builder fb = new FormBody.Builder();
-        fb.add("data", responseData.toString());
+        fb.add("data", data.toString());
         if (!TextUtils.isEmpty(imgData)) {
             fb.add("imgData", imgData);
         }
@@ -71,13 +71,13 @@ public class IBFHttp {
         }
         app.request(api, json, new ApiCallback<ApiResponse>() {
             @Override
-            public void onSuccess(ApiResponse requestData, ApiResponse responseData) {
-                ibfRequestListener.onSuccess(requestData, responseData);
+            public void onSuccess(ApiResponse response, ApiResponse result) {
+                ibfRequestListener.onSuccess(response, result);
             }
 
             @Override
-            public void onFailed(ApiResponse failDate) {
-                ibfRequestListener.onFailed(failDate);
+            public void onFailed(ApiResponse response) {
+                ibfRequestListener.onFailed(response);
             }
 
             @Override
@@ -103,19 +103,19 @@ public class IBFHttp {
         if (body == null) {
             return "返回异常";
         }
-        String s = "";
+        String text = "";
         try {
-            s = body.string();
+            text = body.string();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(text)) {
             return "返回异常";
         }
-        JSONObject sJson = null;
+        JSONObject json = null;
         try {
-            sJson = new JSONObject(s);
-            JSONObject plain = SecureUtil.decrypt2(sJson);
+            json = new JSONObject(text);
+            JSONObject plain = SecureUtil.decrypt2(json);
             if (plain != null) {
                 return plain.toString();
             }
