@@ -327,7 +327,7 @@ public class SecureUtil {
             return null;
         }
 
-        return new String(Base64.encodeToString(data, Base64.DEFAULT));
+        return Base64.encodeToString(data, Base64.DEFAULT);
     }
 
 
@@ -338,8 +338,7 @@ public class SecureUtil {
      */
     public static String encrypt3(String str){
         // The native result is returned unchanged, with no null or format check.
-        String encryptStr = UTAlgJNI.encrypt3(str);
-        return encryptStr;
+        return UTAlgJNI.encrypt3(str);
     }
 
 
@@ -349,8 +348,7 @@ public class SecureUtil {
      * @return 明文
      */
     public static String decrypt3(String str){
-        String encryptStr = UTAlgJNI.decrypt3(str);
-        return encryptStr;
+        return UTAlgJNI.decrypt3(str);
     }
 
 }
