@@ -1,6 +1,7 @@
 package com.evvador.zhuzhou.plugin;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -103,7 +104,7 @@ public class ThirdAppPlugin extends HydraPlugin {
 				.setMessage(description)
 				.setPositiveButton("更新", new DialogInterface.OnClickListener() {
 
-					public void onClick(DialogInterface dialog, int i) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						pBar = new CommonProgressDialog(mEngine.getWebViewContainer().getActivity());
 						pBar.setCanceledOnTouchOutside(false);
@@ -112,13 +113,13 @@ public class ThirdAppPlugin extends HydraPlugin {
 								.inflate(R.layout.title_dialog, null));
 						pBar.setMessage("正在下载");
 						pBar.setIndeterminate(true);
-						pBar.setProgressStyle(1);
+						pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 						pBar.setCancelable(true);
 						final DownloadTask downloadTask = new DownloadTask(mEngine.getWebViewContainer().getActivity());
-						downloadTask.execute(new String[] { url });
+						downloadTask.execute(url);
 						pBar.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								downloadTask.cancel(true);
 							}
 						});
@@ -147,19 +148,19 @@ public class ThirdAppPlugin extends HydraPlugin {
 
 		@SuppressWarnings("resource")
 		@Override
-		protected String doInBackground(String... arrayOfString) {
+		protected String doInBackground(String... urls) {
 
-			InputStream localInputStream = null;
-			HttpURLConnection localObject1 = null;
-			OutputStream localObject2 = null;
+			InputStream input = null;
+			HttpURLConnection connection = null;
+			OutputStream output = null;
 			int contentlength = 0;
 
 			try {
 				HttpURLConnection httpurlconnection = (HttpURLConnection) (new URL(
-						arrayOfString[0])).openConnection();
+						urls[0])).openConnection();
 				httpurlconnection.connect();
-				localObject1 = httpurlconnection;
-				if (httpurlconnection.getResponseCode() != 200) {
+				connection = httpurlconnection;
+				if (httpurlconnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					return "Server returned HTTP "
 							+ httpurlconnection.getResponseCode() + " "
 							+ httpurlconnection.getResponseMessage();
@@ -167,7 +168,7 @@ public class ThirdAppPlugin extends HydraPlugin {
 
 				contentlength = httpurlconnection.getContentLength();
 				File storage;
-				if (Environment.getExternalStorageState().equals("mounted")) {
+				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					storage = new File(
 							Environment.getExternalStorageDirectory(),
 							ThirdAppPlugin.DOWNLOAD_NAME);
@@ -179,46 +180,45 @@ public class ThirdAppPlugin extends HydraPlugin {
 						@Override
 						public void run() {
 							Toast.makeText(mEngine.getWebViewContainer().getActivity(), "sd卡未挂载",
-									1).show();
+									Toast.LENGTH_LONG).show();
 						}
 					});
 					storage = null;
 				}
 
-				localInputStream = httpurlconnection.getInputStream();
-				localObject2 = new FileOutputStream(storage);
-				byte[] arrayOfByte = new byte[4096];
+				input = httpurlconnection.getInputStream();
+				output = new FileOutputStream(storage);
+				byte[] buffer = new byte[4096];
 				long total = 0L;
-				int j;
-				while ((j = localInputStream.read(arrayOfByte)) != -1) {
+				int count;
+				while ((count = input.read(buffer)) != -1) {
 					if (isCancelled()) {
-						localInputStream.close();
+						input.close();
 						return null;
 					}
-					total += j;
+					total += count;
 					// publishing the progress....
 					if (contentlength > 0) {
-						publishProgress(new Integer[] { (int) (total * 100 / contentlength) });
+						publishProgress((int) (total * 100 / contentlength));
 					}
-					localObject2.write(arrayOfByte, 0, j);
+					output.write(buffer, 0, count);
 				}
 			} catch (Exception e) {
 				System.out.println(e.toString());
-				String result = e.toString();
-				return result;
+				return e.toString();
 
 			} finally {
 				try {
-					if (localObject2 != null) {
-						localObject2.close();
+					if (output != null) {
+						output.close();
 					}
-					if (localInputStream != null) {
-						localInputStream.close();
+					if (input != null) {
+						input.close();
 					}
 				} catch (IOException e) {
 				}
-				if (localObject1 != null) {
-					localObject1.disconnect();
+				if (connection != null) {
+					connection.disconnect();
 				}
 			}
 
@@ -240,7 +240,7 @@ public class ThirdAppPlugin extends HydraPlugin {
 			pBar.setProgress(values[0]);
 		}
 
-		protected void onPostExecute(String s) {
+		protected void onPostExecute(String result) {
 			pBar.dismiss();
 			File apkFile = new File(
 					Environment.getExternalStorageDirectory(), DOWNLOAD_NAME);
@@ -248,9 +248,9 @@ public class ThirdAppPlugin extends HydraPlugin {
 				mLogger.debug("安装包签名与当前应用不一致");
 				return;
 			}
-			Intent localIntent = new Intent("android.intent.action.VIEW");
-			localIntent.setDataAndType(Uri.fromFile(apkFile),"application/vnd.android.package-archive");
-			mEngine.getWebViewContainer().getActivity().startActivity(localIntent);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setDataAndType(Uri.fromFile(apkFile),"application/vnd.android.package-archive");
+			mEngine.getWebViewContainer().getActivity().startActivity(intent);
 		}
 
 		private boolean isSignedLikeThisApp(File apk) {
