@@ -50,9 +50,9 @@ public class ApiClient
     }
 
 
-    public void api(final ApiRequest apiRequest, final ICallback callback, final Object object)
+    public void api(final ApiRequest apiRequest, final ICallback callback, final Object tag)
     {
-        final Request request = RequestUtil.parseToOkRequest(apiRequest, object);
+        final Request request = RequestUtil.parseToOkRequest(apiRequest, tag);
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override

@@ -43,7 +43,7 @@ public class BaseApp {
      * interface. The callback's class must therefore directly implement ApiCallback with a
      * concrete type argument, e.g. an anonymous class.
      */
-    public <T> void asyncInvoke(final ApiRequest apiRequest, final ApiCallback<T> callback, Object object)
+    public <T> void asyncInvoke(final ApiRequest apiRequest, final ApiCallback<T> callback, Object tag)
     {
         if (apiRequest == null)
             return;
@@ -115,14 +115,14 @@ public class BaseApp {
 
                 return (T)object;
             }
-        }, object);
+        }, tag);
     }
 
     /**
      * Results are handed back in request order. Each entry is an ApiResponse or the Exception for
      * that request. A null or empty list does nothing and never calls back.
      */
-    public void asyncMultiInvokes(List<ApiRequest> requestList, final MultiApiCallback callback, Object object)
+    public void asyncMultiInvokes(List<ApiRequest> requestList, final MultiApiCallback callback, Object tag)
     {
         if (requestList == null || requestList.size() == 0)
             return;
@@ -137,7 +137,7 @@ public class BaseApp {
         for (int i=0; i<requestList.size(); i++)
         {
             // Requests are sent even when callback is null.
-            asyncInvoke(requestList.get(i), i, responseMap, semaphore, object);
+            asyncInvoke(requestList.get(i), i, responseMap, semaphore, tag);
         }
 
         if (callback != null)
@@ -166,7 +166,7 @@ public class BaseApp {
         }
     }
 
-    private void asyncInvoke(final ApiRequest request, final int index, final Map responseMap, final Semaphore semaphore, Object object)
+    private void asyncInvoke(final ApiRequest request, final int index, final Map responseMap, final Semaphore semaphore, Object tag)
     {
         asyncInvoke(request, new ICallback() {
             @Override
@@ -197,10 +197,10 @@ public class BaseApp {
             public void onHttpDone() {
 
             }
-        }, object);
+        }, tag);
     }
 
-    private void asyncInvoke(final ApiRequest apiRequest, final ICallback callback, Object object)
+    private void asyncInvoke(final ApiRequest apiRequest, final ICallback callback, Object tag)
     {
         if (apiRequest == null)
             return;
@@ -251,7 +251,7 @@ public class BaseApp {
                     callback.onException(ex);
                 }
             }
-        }, object);
+        }, tag);
     }
 
     /**
@@ -279,7 +279,7 @@ public class BaseApp {
         // body; otherwise the response is returned unchanged.
         if (authType == 1)
         {
-            String randomKey = (String) apiResponse.getHeaders().get("S-Auth-RandomKey");
+            String randomKey = apiResponse.getHeaders().get("S-Auth-RandomKey");
             if (Util.isNotEmptyString(randomKey) && Util.isNotEmptyArray(apiResponse.getBody()))
             {
                 try {
