@@ -81,17 +81,17 @@ public class HydraX5WebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onLoadResource(WebView webView, String s) {
-        mWebViewClient.onLoadResource(webView, s);
+    public void onLoadResource(WebView webView, String url) {
+        mWebViewClient.onLoadResource(webView, url);
     }
 
     @Override
-    public WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
-        WebResourceResponse response = mWebViewClient.shouldInterceptRequest(webView, s);
+    public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+        WebResourceResponse response = mWebViewClient.shouldInterceptRequest(webView, url);
         if (response != null) {
             return response;
         }
-        return interceptRequest(webView, s);
+        return interceptRequest(webView, url);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -106,13 +106,13 @@ public class HydraX5WebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onTooManyRedirects(WebView webView, Message message, Message message1) {
-        mWebViewClient.onTooManyRedirects(webView, message, message1);
+    public void onTooManyRedirects(WebView webView, Message cancelMsg, Message continueMsg) {
+        mWebViewClient.onTooManyRedirects(webView, cancelMsg, continueMsg);
     }
 
     @Override
-    public void onReceivedError(WebView webView, int i, String s, String s1) {
-        mWebViewClient.onReceivedError(webView, i, s, s1);
+    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+        mWebViewClient.onReceivedError(webView, errorCode, description, failingUrl);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -122,13 +122,13 @@ public class HydraX5WebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onFormResubmission(WebView webView, Message message, Message message1) {
-        mWebViewClient.onFormResubmission(webView, message, message1);
+    public void onFormResubmission(WebView webView, Message dontResend, Message resend) {
+        mWebViewClient.onFormResubmission(webView, dontResend, resend);
     }
 
     @Override
-    public void doUpdateVisitedHistory(WebView webView, String s, boolean b) {
-        mWebViewClient.doUpdateVisitedHistory(webView, s, b);
+    public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+        mWebViewClient.doUpdateVisitedHistory(webView, url, isReload);
     }
 
     @Override
@@ -143,8 +143,8 @@ public class HydraX5WebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String s, String s1) {
-        mWebViewClient.onReceivedHttpAuthRequest(webView, httpAuthHandler, s, s1);
+    public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
+        mWebViewClient.onReceivedHttpAuthRequest(webView, httpAuthHandler, host, realm);
     }
 
     @Override
@@ -158,13 +158,13 @@ public class HydraX5WebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onScaleChanged(WebView webView, float v, float w) {
-        mWebViewClient.onScaleChanged(webView, v, w);
+    public void onScaleChanged(WebView webView, float oldScale, float newScale) {
+        mWebViewClient.onScaleChanged(webView, oldScale, newScale);
     }
 
     @Override
-    public void onReceivedLoginRequest(WebView webView, String s, String s1, String s2) {
-        mWebViewClient.onReceivedLoginRequest(webView, s, s1, s2);
+    public void onReceivedLoginRequest(WebView webView, String realm, String account, String args) {
+        mWebViewClient.onReceivedLoginRequest(webView, realm, account, args);
     }
 
     public void setSonicSession(SonicSession sonicSession) {
