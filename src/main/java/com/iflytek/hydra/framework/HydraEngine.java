@@ -36,7 +36,7 @@ public class HydraEngine {
     private HydraContainerLifecycleCallbacks mContainerLifecycleCallbacks;
     private String mJsVersion;
 
-    public SonicSession getmSonicSession() {
+    public SonicSession getSonicSession() {
         return mSonicSession;
     }
 

@@ -47,7 +47,7 @@ public class HydraX5WebViewClient extends WebViewClient {
         }
 
         mEngine = engine;
-        mSonicSession = engine.getmSonicSession();
+        mSonicSession = engine.getSonicSession();
     }
 
     @Override
