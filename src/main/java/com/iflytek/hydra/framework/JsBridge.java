@@ -240,8 +240,7 @@ public class JsBridge {
      * 执行js侧的callback方法，该方法会有每一步执行的结果的结果码。
      */
     private void execJsCallback(String callbackID, JsResult result) {
-        String execJsStr = "";
-        execJsStr += String.format(JS_STATEMENT, callbackID, result.toJSONStr());
+        String execJsStr = String.format(JS_STATEMENT, callbackID, result.toJSONStr());
         HydraLog.d("Execute js to invoke the callback with callbackID:" + callbackID + ", js: " + execJsStr);
         excecuteJs(execJsStr);
     }
