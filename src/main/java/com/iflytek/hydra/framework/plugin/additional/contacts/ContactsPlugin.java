@@ -61,9 +61,9 @@ public class ContactsPlugin extends HydraPlugin {
      */
     private void requestPermissionBeforeMarshmallow() {
         Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
-        Cursor mCursor = mContext.getContentResolver().query(uri, new String[] { ContactsContract.CommonDataKinds.Phone._ID }, null, null, null);
-        if (mCursor != null && !mCursor.isClosed()) {
-            mCursor.close();
+        Cursor cursor = mContext.getContentResolver().query(uri, new String[] { ContactsContract.CommonDataKinds.Phone._ID }, null, null, null);
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
         }
     }
 

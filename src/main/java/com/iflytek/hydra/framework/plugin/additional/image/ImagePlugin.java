@@ -452,8 +452,8 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
             // A failure to open, or to read and write back parameters, counts as no camera access.
             // The camera is released on both paths so it is never left held.
             camera = Camera.open();
-            Camera.Parameters mParameters = camera.getParameters();
-            camera.setParameters(mParameters);
+            Camera.Parameters parameters = camera.getParameters();
+            camera.setParameters(parameters);
         } catch (Exception e) {
             canUseCamera = false;
         }
