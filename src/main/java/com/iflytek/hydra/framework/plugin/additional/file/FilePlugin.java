@@ -384,8 +384,7 @@ public class FilePlugin extends HydraPlugin {
         File[] tempFile = file.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
-                Matcher flag = pattern.matcher(filename);
-                return flag.find();
+                return pattern.matcher(filename).find();
             }
         });
 
