@@ -76,9 +76,7 @@ public class UploadPlugin extends HydraPlugin {
 		}
 
 		// 3. 校验文件
-		UploadInfo uploadInfo = null;
-		String files = arg.getString(PARAM_FILES);
-		uploadInfo = parseFiles(files, sizeLimit);
+		UploadInfo uploadInfo = parseFiles(arg.getString(PARAM_FILES), sizeLimit);
 		if (uploadInfo == null || uploadInfo.getFiles().isEmpty()) {
 			sendError(jsMessage, 20003, PARAM_FILES);
 			return;
@@ -169,7 +167,7 @@ public class UploadPlugin extends HydraPlugin {
 		while (iterator.hasNext()) {
 			String key = iterator.next();// 获取fileId
 			JSONArray fileList = filesJSON.getJSONArray(key);
-			List<File> files0 = new ArrayList<File>();
+			List<File> keyFiles = new ArrayList<File>();
 			// 只要有一个文件不能满足上传格式，整个任务不会发起
 			for (int i = 0; i < fileList.length(); i++) {
 				String filePath = UriUtil.toNativeString(fileList.getString(i));
@@ -182,9 +180,9 @@ public class UploadPlugin extends HydraPlugin {
 					uploadInfo.overSize(filePath);
 					break;
 				}
-				files0.add(file);
+				keyFiles.add(file);
 			}
-			uploadInfo.addFiles(key, files0);
+			uploadInfo.addFiles(key, keyFiles);
 		}
 
 		return uploadInfo;
