@@ -360,7 +360,7 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
     private static Uri getUriFromFile(Context context, File file){
         // From API 23 a content URI comes from FileProvider. The authority is the package name, so
         // a provider must be declared with exactly that authority or getUriForFile throws.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName(), file);
         } else {
             return Uri.fromFile(file);
@@ -381,8 +381,8 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1004 is the image picker's result code for selected items
-        if (resultCode != Activity.RESULT_OK && resultCode != 1004){
+        // RESULT_CODE_ITEMS is the image picker's result code for selected items
+        if (resultCode != Activity.RESULT_OK && resultCode != ImagePicker.RESULT_CODE_ITEMS){
             sendError(mJsMessage, 10007);
         } else {
             switch (requestCode) {

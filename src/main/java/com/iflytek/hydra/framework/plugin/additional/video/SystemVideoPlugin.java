@@ -183,7 +183,7 @@ public class SystemVideoPlugin extends HydraPlugin {
     }
 
     private boolean isPermissionRequested() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = mEngine.getWebViewContainer().getActivity().checkSelfPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission != PackageManager.PERMISSION_GRANTED) {
