@@ -11,6 +11,7 @@ import android.support.v4.app.ActivityCompat;
 
 import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraPlugin;
+import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.hydra.framework.bridge.JsMessage;
 import com.iflytek.logger.UnicLog;
 import com.iflytek.mobilex.utils.JsonUtil;
@@ -30,7 +31,7 @@ public class ContactsPlugin extends HydraPlugin {
     /**
      * 读取通信录权限请求码
      */
-    private static final int REQUEST_PERMISSIONS_READ_CONTACTS = 9531;
+    private static final int REQUEST_PERMISSIONS_READ_CONTACTS = HydraProxyActivity.PERMISSION_CODE_READ_CONTACTS;
     /** 选中联系人的请求码 */
     private static final int REQUEST_GET_CONTACTS = 1;
 

@@ -15,6 +15,7 @@ import com.iflytek.croods.zip.UnzipListener;
 import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraLog;
 import com.iflytek.hydra.framework.HydraPlugin;
+import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.hydra.framework.HydraWebView;
 import com.iflytek.hydra.framework.HydraX5WebView;
 import com.iflytek.hydra.framework.R;
@@ -54,7 +55,7 @@ public class FilePlugin extends HydraPlugin {
     private static final String PARAM_FILE_PATH = "filePath";
     public static final String PLUGIN_NAME = "FilePlugin";
     /** 文件解压的权限请求码 */
-    private static final int REQUEST_PERMISSION_SDCARD = 9527;
+    private static final int REQUEST_PERMISSION_SDCARD = HydraProxyActivity.PERMISSION_CODE_WRITE_STORAGE;
     private static int REQUESTCODE_CHOOSE_UI = 1000;
 
     private JsMessage mJsMessage;
