@@ -58,7 +58,6 @@ public class SystemVideoPlugin extends HydraPlugin {
 
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
-                boolean isHandled = false;
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     if (mEngine.getWebViewContainer().getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                         //全屏变小屏
@@ -71,13 +70,13 @@ public class SystemVideoPlugin extends HydraPlugin {
                     }
                 }
 
-                return isHandled;
+                return false;
             }
         });
 
         mRootView.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 return false;
             }
         });
