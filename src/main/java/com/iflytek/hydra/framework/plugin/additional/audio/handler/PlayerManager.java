@@ -33,7 +33,7 @@ public class PlayerManager implements IAudioHandler {
 	private AudioCallback mPlayDoneCallback;
 
 	private AudioPlayer mAudioPlayer;
-	private PlayListener mPlayHandler;
+	private PlayListener mPlayListener;
 
 	private OnStateChangedListener mStateChangeListener = new OnStateChangedListener() {
 		@Override
@@ -125,8 +125,8 @@ public class PlayerManager implements IAudioHandler {
 			}
 		}
 		// The listener is halted before the player itself is stopped.
-		if (mPlayHandler != null) {
-			mPlayHandler.stopListenering();
+		if (mPlayListener != null) {
+			mPlayListener.stopListenering();
 		}
 		mPlayDoneCallback = callback;
 		mAudioPlayer.stopPlayback();
@@ -137,8 +137,8 @@ public class PlayerManager implements IAudioHandler {
 	 * JS callback fires.
 	 */
 	public void passiveStopPlay() {
-		if (mPlayHandler != null)
-			mPlayHandler.stopListenering();
+		if (mPlayListener != null)
+			mPlayListener.stopListenering();
 		mAudioPlayer.stopPlayback();
 	}
 	
@@ -155,8 +155,8 @@ public class PlayerManager implements IAudioHandler {
 				return;
 			}
 		}
-		mPlayHandler = new PlayListener(callback, mAudioPlayer);
-		mPlayHandler.startListenering();
+		mPlayListener = new PlayListener(callback, mAudioPlayer);
+		mPlayListener.startListenering();
 	}
 
 	@Override
@@ -203,8 +203,8 @@ public class PlayerManager implements IAudioHandler {
 			mStartPlayCallback = null;
 			break;
 		case 2:
-			if (mPlayHandler != null) {
-				mPlayHandler.setErrorCode(errorCode);
+			if (mPlayListener != null) {
+				mPlayListener.setErrorCode(errorCode);
 			}
 			break;
 		}

@@ -28,9 +28,9 @@ public class PlayListener implements IAudioListener {
 
     private static final String PARAM_VOICE_POSITION = "currentPosition";
 
-    public PlayListener(AudioCallback aCallback, AudioPlayer play) {
+    public PlayListener(AudioCallback aCallback, AudioPlayer player) {
         mPlayingCallback = aCallback;
-        mPlayer = play;
+        mPlayer = player;
         isListenering = false;
     }
 
