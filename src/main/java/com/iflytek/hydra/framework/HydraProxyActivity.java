@@ -33,7 +33,7 @@ public class HydraProxyActivity extends Activity {
         String action = intent.getAction();
         int requestCode = intent.getIntExtra(EXTRA_REQUEST_CODE, -1);
         if (ACTION_ACTIVITY_RESULT.equals(action)) {
-            startActivityForResult(makeIntent((Intent) intent.getParcelableExtra(EXTRA_INTENT)), requestCode);
+            startActivityForResult(makeIntent(intent.getParcelableExtra(EXTRA_INTENT)), requestCode);
         } else if (ACTION_PERMISSION_RESULT.equals(action)) {
             ActivityCompat.requestPermissions(HydraProxyActivity.this, intent.getStringArrayExtra(EXTRA_PERMISSIONS), requestCode);
         }
