@@ -32,7 +32,7 @@ public class ImageDisposer implements Runnable {
 
     public static class DisposeInfo {
         private final String dir;
-        private final boolean flag;
+        private final boolean keepAsIs;
         private final ArrayList<String> paths;
         private final String path;
         private final CallbackListener listener;
@@ -44,7 +44,7 @@ public class ImageDisposer implements Runnable {
         /** Chosen images, kept as they are when isOrigin, else compressed. */
         public DisposeInfo(String dir, boolean isOrigin, ArrayList<String> paths, CallbackListener listener) {
             this.dir = dir;
-            this.flag = isOrigin;
+            this.keepAsIs = isOrigin;
             this.paths = paths;
             this.path = null;
             this.listener = listener;
@@ -53,7 +53,7 @@ public class ImageDisposer implements Runnable {
         /** A captured file: a video when isVideo, else a photo. */
         public DisposeInfo(String dir, boolean isVideo, String path, CallbackListener listener) {
             this.dir = dir;
-            this.flag = isVideo;
+            this.keepAsIs = isVideo;
             this.paths = null;
             this.path = path;
             this.listener = listener;
@@ -84,7 +84,7 @@ public class ImageDisposer implements Runnable {
             File file = new File(mInfo.path);
             if (!file.isFile() || file.length() == 0) {
                 mInfo.listener.callback(50003, mInfo.path);
-            } else if (mInfo.flag || compress(file, file)) {
+            } else if (mInfo.keepAsIs || compress(file, file)) {
                 mInfo.listener.callback(10000, mInfo.path);
             }
             return;
@@ -99,9 +99,9 @@ public class ImageDisposer implements Runnable {
                 return;
             }
             String name = source.getName();
-            String extension = mInfo.flag && name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.')) : ".jpg";
+            String extension = mInfo.keepAsIs && name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.')) : ".jpg";
             File target = new File(mInfo.dir, stamp + "_" + i + extension);
-            if (mInfo.flag ? !copy(source, target) : !compress(source, target)) {
+            if (mInfo.keepAsIs ? !copy(source, target) : !compress(source, target)) {
                 return;
             }
             result.put(target.getAbsolutePath());
