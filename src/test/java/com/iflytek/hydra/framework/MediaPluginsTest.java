@@ -75,7 +75,7 @@ public class MediaPluginsTest {
     private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    /** The container as issue 8's test drives it: the page's messages and the replies. */
+    /** The container as HydraActivityTest drives it: the page's messages and the replies. */
     private final HydraActivityTest page = new HydraActivityTest();
     private HydraActivity activity;
     private LocalServer server;
