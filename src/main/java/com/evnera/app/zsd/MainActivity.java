@@ -164,7 +164,7 @@ public class MainActivity extends CordovaActivity {
      */
     private void saveShareInfo(ShareInfo info) {
         if (info != null) {
-            if (SharedPrefs.contains2(this, "app_id_wx", AppConstants.PARAM_KEY)) {
+            if (SharedPrefs.contains(this, "app_id_wx", AppConstants.PARAM_KEY)) {
                 if (TextUtils.isEmpty((String) SharedPrefs.getValue(this, AppConstants.PARAM_KEY,
 "app_id_wx", ""))) {
                     SharedPrefs.putValue(this, AppConstants.PARAM_KEY, "app_id_wx", info.getApp_id_wx());
@@ -172,7 +172,7 @@ public class MainActivity extends CordovaActivity {
             } else {
                 SharedPrefs.putValue(this, AppConstants.PARAM_KEY, "app_id_wx", info.getApp_id_wx());
             }
-            if (SharedPrefs.contains2(this, "app_id_qq", AppConstants.PARAM_KEY)) {
+            if (SharedPrefs.contains(this, "app_id_qq", AppConstants.PARAM_KEY)) {
                 if (TextUtils.isEmpty((String) SharedPrefs.getValue(this, AppConstants.PARAM_KEY,
 "app_id_qq", ""))) {
                     SharedPrefs.putValue(this, AppConstants.PARAM_KEY, "app_id_qq", info.getApp_id_qq());
@@ -180,7 +180,7 @@ public class MainActivity extends CordovaActivity {
             } else {
                 SharedPrefs.putValue(this, AppConstants.PARAM_KEY, "app_id_qq", info.getApp_id_qq());
             }
-            if (SharedPrefs.contains2(this, "secret_id_wx", AppConstants.PARAM_KEY)) {
+            if (SharedPrefs.contains(this, "secret_id_wx", AppConstants.PARAM_KEY)) {
                 if (TextUtils.isEmpty((String) SharedPrefs.getValue(this, AppConstants.PARAM_KEY,
 "secret_id_wx", ""))) {
                     SharedPrefs.putValue(this, AppConstants.PARAM_KEY, "secret_id_wx", info

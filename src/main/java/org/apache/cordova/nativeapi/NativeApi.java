@@ -361,7 +361,7 @@ public class NativeApi extends CordovaPlugin {
         if (action.equals("removeSessionAttribute")) {
             String key = args.getString(0);
 
-            if (SharedPrefs.contains2(cordova.getActivity(), key, AppConstants.PARAM_KEY)) {
+            if (SharedPrefs.contains(cordova.getActivity(), key, AppConstants.PARAM_KEY)) {
                 SharedPrefs.remove(cordova.getActivity(), AppConstants.PARAM_KEY, key);
             }
             return true;
@@ -374,7 +374,7 @@ public class NativeApi extends CordovaPlugin {
 
         if (action.equals("getSessionAttribute")) {
             Map<String, String> keyWithValue = new HashMap<>();
-            Map<String, ?> allEntries = SharedPrefs.getAll2(cordova.getActivity(), AppConstants.PARAM_KEY);
+            Map<String, ?> allEntries = SharedPrefs.getAll(cordova.getActivity(), AppConstants.PARAM_KEY);
             if (allEntries != null) {
                 callbackContext.success(allEntries.toString());
             } else {
@@ -386,7 +386,7 @@ public class NativeApi extends CordovaPlugin {
         if (action.equals("containsSessionAttribute")) {
             String key = args.getString(0);
 
-            if (SharedPrefs.contains2(cordova.getActivity(), key, AppConstants.PARAM_KEY)) {
+            if (SharedPrefs.contains(cordova.getActivity(), key, AppConstants.PARAM_KEY)) {
                 callbackContext.success();
             } else {
                 callbackContext.error("本地无改参数");
@@ -935,7 +935,7 @@ public class NativeApi extends CordovaPlugin {
         if (TextUtils.isEmpty(sessionId)) {
             Log.d(TAG, "sessionId is null");
         } else {
-            if (SharedPrefs.contains2(cordova.getContext(), key, AppConstants.PARAM_KEY)) {    // 存在参数
+            if (SharedPrefs.contains(cordova.getContext(), key, AppConstants.PARAM_KEY)) {    // 存在参数
                 String value = (String) SharedPrefs.getValue(cordova.getContext(), AppConstants.PARAM_KEY, key, "");
                 if (TextUtils.isEmpty(value)) {
                     SharedPrefs.putValue(cordova.getContext(), AppConstants.PARAM_KEY, key, sessionId);

@@ -46,7 +46,7 @@ public class SharedPrefs {
         edit.commit();
     }
 
-    public static Map<String, ?> getAll2(Context ctx, String spName) {
+    public static Map<String, ?> getAll(Context ctx, String spName) {
         SharedPreferences sp = ctx.getSharedPreferences(spName, Context.MODE_PRIVATE);
         return sp.getAll();
     }
@@ -58,7 +58,7 @@ public class SharedPrefs {
         edit.commit();
     }
 
-    public static boolean contains2(Context ctx, String key, String spName) {
+    public static boolean contains(Context ctx, String key, String spName) {
         SharedPreferences sp = ctx.getSharedPreferences(spName, Context.MODE_PRIVATE);
         return sp.contains(key);
     }
