@@ -35,7 +35,7 @@ import com.evnera.app.zsd.bean.search.EventBusSearchMessage;
 import com.evnera.app.zsd.bean.verify.FaceIdInfo;
 import com.evnera.app.zsd.service.AppContext;
 import com.evnera.app.zsd.service.FileDownloader;
-import com.evnera.app.zsd.service.DownloadListener2;
+import com.evnera.app.zsd.service.DownloadListener;
 import com.evnera.app.zsd.ui.MediaControllerTestActivity;
 import com.evnera.app.zsd.ui.ScanQrCodeActivity;
 import com.evnera.app.zsd.ui.SearchActivity;
@@ -215,7 +215,7 @@ public class NativeApi extends CordovaPlugin {
 
             final FileDownloader manager = new FileDownloader(cordova.getActivity(), fileUrl);
 
-            manager.setListener(new DownloadListener2() {
+            manager.setListener(new DownloadListener() {
                 @Override
                 public void onPrepare() {
                 }

@@ -40,7 +40,7 @@ import android.widget.VideoView;
 import com.evnera.app.zsd.bean.EventBusWXMessage;
 import com.evnera.app.zsd.bean.scan.EventBusScanMessage;
 import com.evnera.app.zsd.bean.search.EventBusSearchMessage;
-import com.evnera.app.zsd.service.DownloadListener2;
+import com.evnera.app.zsd.service.DownloadListener;
 import com.evnera.app.zsd.service.FileDownloader;
 import com.evnera.app.zsd.ui.MediaControllerTestActivity;
 import com.evnera.app.zsd.ui.ScanQrCodeActivity;
@@ -426,7 +426,7 @@ public class ScreensTest {
         Files.write(served.toPath(), "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8));
         LocalServer server = new LocalServer(tmp.getRoot());
         final List<String> heard = new ArrayList<>();
-        DownloadListener2 listener = new DownloadListener2() {
+        DownloadListener listener = new DownloadListener() {
             private String where() {
                 return Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread";
             }

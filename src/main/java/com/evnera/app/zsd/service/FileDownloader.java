@@ -21,7 +21,7 @@ import java.net.URL;
 public class FileDownloader {
     private Context context;
     private String url;
-    private DownloadListener2 listener;
+    private DownloadListener listener;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     public FileDownloader(Context context, String url) {
@@ -29,7 +29,7 @@ public class FileDownloader {
         this.url = url;
     }
 
-    public void setListener(DownloadListener2 listener) {
+    public void setListener(DownloadListener listener) {
         this.listener = listener;
     }
 
