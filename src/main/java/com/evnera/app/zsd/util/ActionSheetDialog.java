@@ -46,7 +46,7 @@ public class ActionSheetDialog {
 
         picTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                sheetListener.onItemSelected(100);
+                sheetListener.onItemSelected(AppConstants.ACTION_PICTURE);
                 dialog.dismiss();
             }
         });

@@ -38,9 +38,8 @@ public class AppStorage {
 
     public String getFilePath(int type, String fileName) {
         String path = getBaseDir().getAbsolutePath();
-        // Type 12 (FILE_TYPE_OFFICE) goes into an "office/" subdirectory, which is created when
-        // missing.
-        if (type == 12) {
+        // FILE_TYPE_OFFICE goes into an "office/" subdirectory, which is created when missing.
+        if (type == AppConstants.FILE_TYPE_OFFICE) {
             path += "/office/";
         } else {
             path += "/";

@@ -104,7 +104,7 @@ public class AppUpdater {
                     if (is != null) {
                         fos = new FileOutputStream(AppStorage
                                 .getInstance(activity.getApplication())
-                                .getFilePath(12, "wst.apk")
+                                .getFilePath(AppConstants.FILE_TYPE_OFFICE, "wst.apk")
                         );
                         byte[] buffer = new byte[1024];
                         int ch = 0;
@@ -194,7 +194,7 @@ public class AppUpdater {
         install.setAction(Intent.ACTION_VIEW);
         File file = new File(AppStorage
                 .getInstance(activity.getApplication())
-                .getFilePath(12, "wst.apk")
+                .getFilePath(AppConstants.FILE_TYPE_OFFICE, "wst.apk")
         );
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Android 7.0+ needs a content URI from FileProvider with read permission granted
