@@ -57,7 +57,7 @@ public class KeyboardResizer {
             // root 1920, visible bottom 1100 gives a keyboard of 820, which is over 480, so the
             // content height becomes 1100.
             if (keyboardHeight > screenHeight / 4) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     contentParams.height = screenHeight - keyboardHeight + statusBarOffset;
                 } else {
                     contentParams.height = screenHeight - keyboardHeight;

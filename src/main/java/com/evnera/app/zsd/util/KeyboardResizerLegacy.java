@@ -56,7 +56,7 @@ public class KeyboardResizerLegacy {
             // root with visible bottom 1000 hides 920, which is over 480, so the height becomes
             // 1000.
             if (keyboardHeight > screenHeight / 4) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     contentParams.height = screenHeight - keyboardHeight + statusBarOffset;
                 } else {
                     contentParams.height = screenHeight - keyboardHeight;

@@ -53,7 +53,7 @@ public class StatusBarKeyboardResizer {
             int keyboardHeight = screenHeight - visibleBottom;
 
             if (keyboardHeight > screenHeight / 4) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // keyboardHeight includes the status bar, because the visible height excludes
                     // it, so it is added back. Example: root 1920, bar 60, frame 60..1100 gives a
                     // height of 1040 and a keyboard of 880, so the content becomes 1100.
