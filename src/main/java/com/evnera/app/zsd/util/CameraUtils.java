@@ -1,5 +1,6 @@
 package com.evnera.app.zsd.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -31,19 +32,18 @@ public class CameraUtils {
             try {
                 ContentValues contentValues = new ContentValues(1);
                 contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
-                String mFilePath = mOutputFile.getAbsolutePath();
-                contentValues.put(MediaStore.Images.Media.DATA, mFilePath);
+                contentValues.put(MediaStore.Images.Media.DATA, mOutputFile.getAbsolutePath());
                 ContentResolver resolver = activity.getContentResolver();
                 Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                intent2.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // If the insert returns null, the camera starts without EXTRA_OUTPUT. The
                 // full-size image is then not written to mOutputFile.
                 if (uri != null) {
-                    intent2.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                    intent2.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
+                    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                    captureIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                 }
-                activity.startActivityForResult(intent2, requestCode);
+                activity.startActivityForResult(captureIntent, requestCode);
             } catch (Exception e) {
                 Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
@@ -55,7 +55,7 @@ public class CameraUtils {
             // Without an activity, nothing is launched. If permission is granted the camera opens;
             // if denied, the settings dialog is shown.
             if (activity != null) {
-                PermissionUtils.from(activity).requestPermissions(new String[]{"android.permission.CAMERA"}, new PermissionUtils.PermissionCallback() {
+                PermissionUtils.from(activity).requestPermissions(new String[]{Manifest.permission.CAMERA}, new PermissionUtils.PermissionCallback() {
                     @Override
                     public void onDenied(@NonNull String[] permissions) {
                         PermissionUtils.showCameraPermissionDialog(activity);
