@@ -6,7 +6,7 @@ import cn.com.brivotia.mobile.android.cert.InfosecCert;
  * A response whose data is an InfosecCert; every field passes straight to BaseCAResponse.
  */
 public class CACertInfo extends BaseCAResponse<InfosecCert> {
-    public CACertInfo(int error_code, InfosecCert data, int error_status, String error_msg) {
-        super(error_code, data, error_status, error_msg);
+    public CACertInfo(int code, InfosecCert data, int errorCode, String message) {
+        super(code, data, errorCode, message);
     }
 }
