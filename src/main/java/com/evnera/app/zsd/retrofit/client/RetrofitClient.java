@@ -61,7 +61,7 @@ public class RetrofitClient {
         loggingInterceptor.setLevel(Log.isLoggable("RetrofitLog", Log.DEBUG)
                 ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.BASIC);
         //create okhttp
-        OkHttpClient.Builder retrofitClient = new OkHttpClient.Builder()
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
                 .addInterceptor(loggingInterceptor)
                 .addInterceptor(new Interceptor() {
                     // Added after the logging interceptor, so the logs show the url_name header
@@ -107,8 +107,8 @@ public class RetrofitClient {
                 .connectTimeout(15L, TimeUnit.SECONDS)
                 .writeTimeout(15L, TimeUnit.SECONDS);
         //设置失败自动重连
-        retrofitClient.retryOnConnectionFailure(true);
-        return retrofitClient;
+        clientBuilder.retryOnConnectionFailure(true);
+        return clientBuilder;
     }
 
     public ApiService createApiService() {
