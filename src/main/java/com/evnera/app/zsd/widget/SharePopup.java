@@ -70,13 +70,13 @@ public class SharePopup extends PopupWindow {
                 // pop_layout's top and the touch y are both measured in contentView's coordinates.
                 // With a top of 900, a release at y 400 dismisses and a release at y 1000 does
                 // not.
-                int tempHeightCount = contentView.findViewById(R.id.pop_layout).getTop();
+                int popTop = contentView.findViewById(R.id.pop_layout).getTop();
 
-                int disUpY = (int) event.getY();
+                int touchY = (int) event.getY();
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
                         //点击空白处消失
-                        if (disUpY < tempHeightCount) {
+                        if (touchY < popTop) {
                             dismiss();
                         }
                         break;
@@ -143,13 +143,13 @@ public class SharePopup extends PopupWindow {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int tempHeightCount = contentView.findViewById(R.id.pop_layout).getTop();
+                int popTop = contentView.findViewById(R.id.pop_layout).getTop();
 
-                int disUpY = (int) event.getY();
+                int touchY = (int) event.getY();
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
                         //点击空白处消失
-                        if (disUpY < tempHeightCount) {
+                        if (touchY < popTop) {
                             dismiss();
                         }
                         break;
