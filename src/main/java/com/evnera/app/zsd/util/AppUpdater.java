@@ -91,9 +91,7 @@ public class AppUpdater {
             @Override
             public void run() {
                 try {
-                    URL url1 = new URL(url);
-
-                    HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 
                     conn.getResponseMessage();
 
