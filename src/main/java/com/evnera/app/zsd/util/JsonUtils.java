@@ -23,8 +23,7 @@ public class JsonUtils {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
-        GsonBuilder gsonb = new GsonBuilder();
-        Gson gson = gsonb.create();
+        Gson gson = new GsonBuilder().create();
         return (T) gson.fromJson(jsonObject.toString(), cls);
     }
 
@@ -39,8 +38,7 @@ public class JsonUtils {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
-        GsonBuilder gsonb = new GsonBuilder();
-        Gson gson = gsonb.create();
+        Gson gson = new GsonBuilder().create();
         return (T) gson.fromJson(json, cls);
     }
 
