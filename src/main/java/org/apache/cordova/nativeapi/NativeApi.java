@@ -280,7 +280,7 @@ public class NativeApi extends CordovaPlugin {
             Log.d(TAG, "downloadCACert");
             mCallbackContext = callbackContext;
             mSignType = 0;
-            CAUserInfo userInfo = (CAUserInfo) JsonUtils.fromJsonObject(args.getJSONObject(0), CAUserInfo.class);
+            CAUserInfo userInfo = JsonUtils.fromJsonObject(args.getJSONObject(0), CAUserInfo.class);
             if (checkCertExist()) {
                 callbackContext.success("证书已下载");
             } else {
@@ -373,7 +373,6 @@ public class NativeApi extends CordovaPlugin {
         }
 
         if (action.equals("getSessionAttribute")) {
-            Map<String, String> keyWithValue = new HashMap<>();
             Map<String, ?> allEntries = SharedPrefs.getAll(cordova.getActivity(), AppConstants.PARAM_KEY);
             if (allEntries != null) {
                 callbackContext.success(allEntries.toString());
@@ -524,9 +523,8 @@ public class NativeApi extends CordovaPlugin {
 
 
         //3.配置主题色等参数
-        String color = "#409eff";
         data.putSerializable("inputData", inputData);
-        data.putString("title_bar_color", color);
+        data.putString("title_bar_color", "#409eff");
         data.putString("title_bar_content", "身份证识别");
         data.putString("water_mask_text", "仅供本次业务使用");       //水印文字
         data.putLong("scan_time", 20000);           //扫描时间
@@ -606,7 +604,7 @@ public class NativeApi extends CordovaPlugin {
         WbCloudFaceVerifySdk.getInstance().initSdk(cordova.getActivity(), data, new WbCloudFaceVeirfyLoginListner() {
             @Override
             public void onLoginSuccess() {
-                Log.i("NativeApi", "onLoginSuccess");
+                Log.i(TAG, "onLoginSuccess");
                 WbCloudFaceVerifySdk.getInstance().startWbFaceVeirifySdk(cordova.getActivity(), new WbCloudFaceVeirfyResultListener() {
                     @Override
                     public void onFinish(WbFaceVerifyResult result) {
