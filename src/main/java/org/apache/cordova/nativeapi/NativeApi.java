@@ -443,7 +443,7 @@ public class NativeApi extends CordovaPlugin {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void messageEventBus(EventBusScanMessage event) {
+    public void getScanMessage(EventBusScanMessage event) {
 
         if (event.getMessage().equals("cancel")) {
             BaseCAResponse baseResponse = new BaseCAResponse(AppConstants.FILE_TYPE_IMAGE, null, AppConstants.ACTION_PICTURE, "退出扫码界面，扫码失败");
