@@ -47,9 +47,7 @@ public class MainActivity extends CordovaActivity {
         // keyboard.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             disposables = new CompositeDisposable();
-            Bundle bundle = getIntent().getExtras
-
-();
+            Bundle bundle = getIntent().getExtras();
             // When started in the background, the task is only sent back; the rest of setup still
             // runs.
             if (bundle != null && bundle.getBoolean("cdvStartInBackground", false)) {
@@ -61,9 +59,7 @@ public class MainActivity extends CordovaActivity {
             //透明着色状态栏
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
-                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams
-
-.FLAG_TRANSLUCENT_NAVIGATION);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 View decorView = window.getDecorView();
                 // Lets the layout extend under the transparent status bar while keeping insets
                 // stable as bars show or hide.
@@ -79,18 +75,15 @@ public class MainActivity extends CordovaActivity {
             checkAppVersion();
             // Share parameters are fetched only while no WeChat app id is stored; an absent or
             // empty value both count as missing.
-            if (TextUtils.isEmpty((String) SharedPrefs.getValue(this, AppConstants.PARAM_KEY, "app_id_wx",
-"")))
+            if (TextUtils.isEmpty((String) SharedPrefs.getValue(this, AppConstants.PARAM_KEY, "app_id_wx", "")))
                 loadShareInfo();
             String registrationID = JPushInterface.getRegistrationID(MainActivity.this);
             boolean isBindAlias = (Boolean) SharedPrefs.getValue(this, AppConstants.PARAM_KEY, "isBindAlias", false);
-            String sessionId = (String) SharedPrefs.getValue(this, AppConstants.PARAM_KEY, AppConstants
-.SESSION_ID_KEY, "");
+            String sessionId = (String) SharedPrefs.getValue(this, AppConstants.PARAM_KEY, AppConstants.SESSION_ID_KEY, "");
             // The alias is bound only once. The flag is stored only on a 1000 reply, so any
             // failure or missing id means another attempt on the next launch.
             if (!isBindAlias) {
-                if (registrationID != null && registrationID.length() > 0 && sessionId != null && sessionId
-.length() > 0) {
+                if (registrationID != null && registrationID.length() > 0 && sessionId != null && sessionId.length() > 0) {
                     bindAlias(registrationID, sessionId);
                 }
             }
@@ -165,38 +158,32 @@ public class MainActivity extends CordovaActivity {
     private void saveShareInfo(ShareInfo info) {
         if (info != null) {
             if (SharedPrefs.contains(this, "app_id_wx", AppConstants.PARAM_KEY)) {
-                if (TextUtils.isEmpty((String) SharedPrefs.getValue(this, AppConstants.PARAM_KEY,
-"app_id_wx", ""))) {
+                if (TextUtils.isEmpty((String) SharedPrefs.getValue(this, AppConstants.PARAM_KEY, "app_id_wx", ""))) {
                     SharedPrefs.putValue(this, AppConstants.PARAM_KEY, "app_id_wx", info.getApp_id_wx());
                 }
             } else {
                 SharedPrefs.putValue(this, AppConstants.PARAM_KEY, "app_id_wx", info.getApp_id_wx());
             }
             if (SharedPrefs.contains(this, "app_id_qq", AppConstants.PARAM_KEY)) {
-                if (TextUtils.isEmpty((String) SharedPrefs.getValue(this, AppConstants.PARAM_KEY,
-"app_id_qq", ""))) {
+                if (TextUtils.isEmpty((String) SharedPrefs.getValue(this, AppConstants.PARAM_KEY, "app_id_qq", ""))) {
                     SharedPrefs.putValue(this, AppConstants.PARAM_KEY, "app_id_qq", info.getApp_id_qq());
                 }
             } else {
                 SharedPrefs.putValue(this, AppConstants.PARAM_KEY, "app_id_qq", info.getApp_id_qq());
             }
             if (SharedPrefs.contains(this, "secret_id_wx", AppConstants.PARAM_KEY)) {
-                if (TextUtils.isEmpty((String) SharedPrefs.getValue(this, AppConstants.PARAM_KEY,
-"secret_id_wx", ""))) {
-                    SharedPrefs.putValue(this, AppConstants.PARAM_KEY, "secret_id_wx", info
-.getSecret_id_wx());
+                if (TextUtils.isEmpty((String) SharedPrefs.getValue(this, AppConstants.PARAM_KEY, "secret_id_wx", ""))) {
+                    SharedPrefs.putValue(this, AppConstants.PARAM_KEY, "secret_id_wx", info.getSecret_id_wx());
                 }
             } else {
-                SharedPrefs.putValue(this, AppConstants.PARAM_KEY, "secret_id_wx", info
-.getSecret_id_wx());
+                SharedPrefs.putValue(this, AppConstants.PARAM_KEY, "secret_id_wx", info.getSecret_id_wx());
             }
         } else {
             Log.d(TAG, "sessionId is null");
         }
     }
 
-    public void showUpdateDialog(final VersionInfo.detailData localData, final VersionInfo.detailData
-origData) {
+    public void showUpdateDialog(final VersionInfo.detailData localData, final VersionInfo.detailData origData) {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.AlertDialog);
         final AlertDialog alertDialog;
 
@@ -220,8 +207,7 @@ origData) {
             public void onClick(View v) {
                 // Both callbacks are empty, so download and install progress is not reported back
                 // to this activity.
-                AppUpdater appUpdater = new AppUpdater(MainActivity.this, origData, new AppUpdater
-.DownloadCallback() {
+                AppUpdater appUpdater = new AppUpdater(MainActivity.this, origData, new AppUpdater.DownloadCallback() {
                 }, new AppUpdater.InstallCallback() {
                 });
                 // The dialog closes before the download starts, so a forced-update prompt does not
@@ -263,8 +249,7 @@ origData) {
                                public void accept(Response response) {
                                    if (response != null) {
                                        if (response.getCode() == 1000) {
-                                           SharedPrefs.putValue(MainActivity.this, AppConstants.PARAM_KEY,
-"isBindAlias", true);
+                                           SharedPrefs.putValue(MainActivity.this, AppConstants.PARAM_KEY, "isBindAlias", true);
                                        }
                                    }
                                }
