@@ -4,8 +4,8 @@ public class AppConstants {
     /**
      * 1000 and 1001 are distinct so activity results for camera and album can be told apart.
      */
-    public static int REQUEST_CODE_CAMERA = 0x3E8;
-    public static int REQUEST_CODE_ALBUM = 0x3E9;
+    public static int REQUEST_CODE_CAMERA = 1000;
+    public static int REQUEST_CODE_ALBUM = 1001;
 
     public static String PARAM_KEY = "zsdParam";
     public static String SESSION_ID_KEY = "sessionId";
