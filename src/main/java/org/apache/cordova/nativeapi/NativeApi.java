@@ -35,7 +35,7 @@ import com.evnera.app.zsd.bean.search.EventBusSearchMessage;
 import com.evnera.app.zsd.bean.verify.FaceIdInfo;
 import com.evnera.app.zsd.service.AppContext;
 import com.evnera.app.zsd.service.FileDownloader;
-import com.evnera.app.zsd.service.DownloadListener2;
+import com.evnera.app.zsd.service.DownloadListener;
 import com.evnera.app.zsd.ui.MediaControllerTestActivity;
 import com.evnera.app.zsd.ui.ScanQrCodeActivity;
 import com.evnera.app.zsd.ui.SearchActivity;
@@ -215,7 +215,7 @@ public class NativeApi extends CordovaPlugin {
 
             final FileDownloader manager = new FileDownloader(cordova.getActivity(), fileUrl);
 
-            manager.setListener(new DownloadListener2() {
+            manager.setListener(new DownloadListener() {
                 @Override
                 public void onPrepare() {
                 }
@@ -280,7 +280,7 @@ public class NativeApi extends CordovaPlugin {
             Log.d(TAG, "downloadCACert");
             mCallbackContext = callbackContext;
             mSignType = 0;
-            CAUserInfo userInfo = (CAUserInfo) JsonUtils.fromJsonObject(args.getJSONObject(0), CAUserInfo.class);
+            CAUserInfo userInfo = JsonUtils.fromJsonObject(args.getJSONObject(0), CAUserInfo.class);
             if (checkCertExist()) {
                 callbackContext.success("证书已下载");
             } else {
@@ -361,7 +361,7 @@ public class NativeApi extends CordovaPlugin {
         if (action.equals("removeSessionAttribute")) {
             String key = args.getString(0);
 
-            if (SharedPrefs.contains2(cordova.getActivity(), key, AppConstants.PARAM_KEY)) {
+            if (SharedPrefs.contains(cordova.getActivity(), key, AppConstants.PARAM_KEY)) {
                 SharedPrefs.remove(cordova.getActivity(), AppConstants.PARAM_KEY, key);
             }
             return true;
@@ -373,8 +373,7 @@ public class NativeApi extends CordovaPlugin {
         }
 
         if (action.equals("getSessionAttribute")) {
-            Map<String, String> keyWithValue = new HashMap<>();
-            Map<String, ?> allEntries = SharedPrefs.getAll2(cordova.getActivity(), AppConstants.PARAM_KEY);
+            Map<String, ?> allEntries = SharedPrefs.getAll(cordova.getActivity(), AppConstants.PARAM_KEY);
             if (allEntries != null) {
                 callbackContext.success(allEntries.toString());
             } else {
@@ -386,7 +385,7 @@ public class NativeApi extends CordovaPlugin {
         if (action.equals("containsSessionAttribute")) {
             String key = args.getString(0);
 
-            if (SharedPrefs.contains2(cordova.getActivity(), key, AppConstants.PARAM_KEY)) {
+            if (SharedPrefs.contains(cordova.getActivity(), key, AppConstants.PARAM_KEY)) {
                 callbackContext.success();
             } else {
                 callbackContext.error("本地无改参数");
@@ -444,7 +443,7 @@ public class NativeApi extends CordovaPlugin {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void messageEventBus(EventBusScanMessage event) {
+    public void getScanMessage(EventBusScanMessage event) {
 
         if (event.getMessage().equals("cancel")) {
             BaseCAResponse baseResponse = new BaseCAResponse(AppConstants.FILE_TYPE_IMAGE, null, AppConstants.ACTION_PICTURE, "退出扫码界面，扫码失败");
@@ -524,9 +523,8 @@ public class NativeApi extends CordovaPlugin {
 
 
         //3.配置主题色等参数
-        String color = "#409eff";
         data.putSerializable("inputData", inputData);
-        data.putString("title_bar_color", color);
+        data.putString("title_bar_color", "#409eff");
         data.putString("title_bar_content", "身份证识别");
         data.putString("water_mask_text", "仅供本次业务使用");       //水印文字
         data.putLong("scan_time", 20000);           //扫描时间
@@ -606,7 +604,7 @@ public class NativeApi extends CordovaPlugin {
         WbCloudFaceVerifySdk.getInstance().initSdk(cordova.getActivity(), data, new WbCloudFaceVeirfyLoginListner() {
             @Override
             public void onLoginSuccess() {
-                Log.i("NativeApi", "onLoginSuccess");
+                Log.i(TAG, "onLoginSuccess");
                 WbCloudFaceVerifySdk.getInstance().startWbFaceVeirifySdk(cordova.getActivity(), new WbCloudFaceVeirfyResultListener() {
                     @Override
                     public void onFinish(WbFaceVerifyResult result) {
@@ -935,7 +933,7 @@ public class NativeApi extends CordovaPlugin {
         if (TextUtils.isEmpty(sessionId)) {
             Log.d(TAG, "sessionId is null");
         } else {
-            if (SharedPrefs.contains2(cordova.getContext(), key, AppConstants.PARAM_KEY)) {    // 存在参数
+            if (SharedPrefs.contains(cordova.getContext(), key, AppConstants.PARAM_KEY)) {    // 存在参数
                 String value = (String) SharedPrefs.getValue(cordova.getContext(), AppConstants.PARAM_KEY, key, "");
                 if (TextUtils.isEmpty(value)) {
                     SharedPrefs.putValue(cordova.getContext(), AppConstants.PARAM_KEY, key, sessionId);
