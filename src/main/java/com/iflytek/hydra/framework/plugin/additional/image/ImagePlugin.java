@@ -58,7 +58,7 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
     private static final String PARAM_LIMIT_SIZE = "limitSize";
 
     private static final String PREFER_KEY_NAME = "cc_image_dir";
-    private static final int PROF_REQUEST = 0x2711;
+    private static final int CHOOSE_REQUEST = 0x2711;
     private static final int CAMERA_REQUEST = 0x2710;
     private static final int VIDEO_REQUEST = 0x2712;
     private String mFilePath = null;
@@ -231,7 +231,7 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
     }
 
     private void startImageGridActivity(){
-        startActivityForResult(new Intent(mContext, ImageGridActivity.class), PROF_REQUEST);
+        startActivityForResult(new Intent(mContext, ImageGridActivity.class), CHOOSE_REQUEST);
     }
 
     public void takePhoto(JsMessage jsMessage) {
@@ -392,8 +392,8 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
                 case VIDEO_REQUEST:
                     handleVideoRequest();
                     break;
-                case PROF_REQUEST:
-                    handleProfRequest(data);
+                case CHOOSE_REQUEST:
+                    handleChooseRequest(data);
                     break;
                 default:
                     break;
@@ -402,7 +402,7 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void handleProfRequest(Intent data) {
+    private void handleChooseRequest(Intent data) {
         // Key used by the image picker for the selected paths.
         ArrayList<String> paths = data.getStringArrayListExtra("extra_result_items");
         if (paths == null){
