@@ -318,7 +318,7 @@ public class NativeApi extends CordovaPlugin {
             if (mBGDatas != null)
                 mBGDatas.clear();
 
-            showDialog();
+            getFileWithPermission();
             return true;
         }
 
@@ -345,7 +345,7 @@ public class NativeApi extends CordovaPlugin {
 
             mCertNum = 0;
 
-            showOneKeyDialog();
+            getOneKeyFileWithPermission();
             return true;
         }
 
@@ -646,7 +646,7 @@ public class NativeApi extends CordovaPlugin {
     /**
      * 申请存储权限后获取批量签名的文件
      */
-    public void showOneKeyDialog() {
+    public void getOneKeyFileWithPermission() {
         PermissionUtils.from(cordova.getActivity())
                 .requestPermissions(new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -666,7 +666,7 @@ public class NativeApi extends CordovaPlugin {
     /**
      * 申请存储权限后获取待签名的文件
      */
-    public void showDialog() {
+    public void getFileWithPermission() {
         PermissionUtils.from(cordova.getActivity())
                 .requestPermissions(new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE},
